@@ -1,0 +1,49 @@
+package org.dralevik.monk;
+
+import java.beans.IntrospectionException;
+import java.beans.PropertyDescriptor;
+import java.lang.reflect.Method;
+
+public class LongXMLInfo extends XMLInfo { 
+    
+    public LongXMLInfo() throws XMLInfoException { 
+
+        super();        
+
+        setObjectClass( java.lang.Long.class );
+        // Long values use the element name double-value.
+        setElementName( "double-value" );
+
+        Method getter = null;
+        
+        try { 
+           // Passing null as the parameter types selects the no-argument toString.
+           getter =
+                getObjectClass().getMethod( "toString", (Class[])null ); 
+        } // try
+        catch (java.lang.SecurityException ex ) { 
+          throw new XMLInfoException(
+                  "SecurityException when getting toString from Double", ex );
+        } // catch
+        catch (java.lang.NoSuchMethodException ex ) { 
+          throw new XMLInfoException(
+                  "NoSuchMethodException when getting toString from Double", ex );
+        } // catch
+
+        try { 
+              // A read-only "value" property whose getter is toString, so the attribute carries
+              // the Long's decimal text, for example "42".
+              PropertyDescriptor kludge =
+                  new PropertyDescriptor( "value", getter, null );
+
+              addAttribute( kludge );
+            }  // try
+            catch (java.beans.IntrospectionException ex1) { 
+              throw new XMLInfoException("IntrospectionException when trying to create a " +
+                                         "'toString' Property Descriptor", ex1
+              );
+            } // catch
+        
+    } // Constructor
+
+} // LongXMLInfo
