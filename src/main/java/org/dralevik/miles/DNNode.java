@@ -187,7 +187,7 @@ implements Serializable, Cloneable
             lhsString = lhsString.substring(0,lhsString.length()-1);
             // This writes the inherited LHS member directly, so "week*" ends up with LHS "week"
             // while originalLHS keeps "week*".
-            LHS = lhsString;
+            LHS = (Left) lhsString;
          }
       }
    }

@@ -602,7 +602,7 @@ public class Monk {
                   argValues[argIdx++] = actualArgValue;
               }
           }
-          Method ctor = metaData.getBuilder().getFactoryMethod(contextStack);
+          Method ctor = metaData.getBuilder().isCtor() ? null : metaData.getBuilder().getFactoryMethod(contextStack);
           if (ctor==null && !metaData.getBuilder().isCtor()) {
               String err = new StringBuilder(":no factory method specified for ").append(metaData.getSubjectName()).append("AND isCtor is false, therefore there is no way to construct an instance from ").append(metaData.getXmlName()).toString();
               log.log(Level.SEVERE,err);

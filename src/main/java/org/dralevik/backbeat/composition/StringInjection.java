@@ -1,6 +1,7 @@
 package org.dralevik.backbeat.composition;
 
 import java.lang.reflect.Method;
+import java.util.logging.Level;
 
 import org.dralevik.backbeat.bandstand.Bandstand;
 
@@ -35,6 +36,7 @@ public class StringInjection extends EnvVarInjection
 					+ getSetterName()
 					+ "\" on an object of type "
 					+ targetClass.getName();
+			log.log(Level.SEVERE, err, t);
 
 		}
 	}
