@@ -15,7 +15,7 @@ import org.dralevik.monk.MonkException;
 
 public abstract class RulesManager
 {
-  private static final Logger log = Logger.getLogger("or.dralevik.coltrane");
+  private static final Logger log = Logger.getLogger("org.dralevik.coltrane");
   
   private Map<Class, Collection<Rule>> rules = new HashMap<Class, Collection<Rule>>();
   private Map attributeRules = new HashMap();

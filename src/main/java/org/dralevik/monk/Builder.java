@@ -199,7 +199,7 @@ public class Builder {
     public void setDeferred(final String inNewValue) {
         // Any value not listed here, including null, leaves the builder not deferred.
         if("Y".equals(inNewValue) || "y".equals(inNewValue) || "1".equals(inNewValue) || "T".equals(inNewValue)
-                || "T".equals(inNewValue) || "True".equals(inNewValue) || "true".equals(inNewValue) || "Yes".equals(inNewValue) || "yes".equals(inNewValue)) {
+                || "t".equals(inNewValue) || "True".equals(inNewValue) || "true".equals(inNewValue) || "Yes".equals(inNewValue) || "yes".equals(inNewValue)) {
             isDeferred = true;
         } else {
             isDeferred = false;

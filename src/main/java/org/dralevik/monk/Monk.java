@@ -242,6 +242,9 @@ public class Monk {
         }
         try {
             Class correspondingClass=findBestClass(inNode);
+            if (correspondingClass == null) {
+                return null;
+            }
             if (correspondingClass.equals(java.lang.String.class)) {
                 String answerString=inNode.getAttributes().getNamedItem("value").getNodeValue();
                 return answerString;
@@ -576,7 +579,7 @@ public class Monk {
               formalArg = formalArgAttribute.getXmlName();
               Object actualArgValue=null;
               if (isLiteral) { 
-		  actualArgValue=formalArgAttribute.getLiteral(); 
+		  actualArgValue=formalArgAttribute.getXmlName(); 
 		  argValues[argIdx++]=actualArgValue;
               }
               else { // not literal

@@ -5,12 +5,12 @@ import java.util.Map;
 /**
  *  Represents a Map.Entry.
  */
-public class HashMap$EntryXMLInfo extends XMLInfo  { 
+public class HashMap$NodeXMLInfo extends XMLInfo  { 
   
     /**
      * Describes Map.Entry as a map-entry element holding key and value elements.
      */
-    public HashMap$EntryXMLInfo() throws XMLInfoException { 
+    public HashMap$NodeXMLInfo() throws XMLInfoException { 
 
         super();
         
@@ -21,4 +21,4 @@ public class HashMap$EntryXMLInfo extends XMLInfo  {
         addElement( "value" );
     } // Constructor
   
-} // HashMap$EntryXMLInfo
+} // HashMap$NodeXMLInfo
