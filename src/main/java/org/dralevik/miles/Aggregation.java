@@ -211,6 +211,9 @@ public class Aggregation extends Range {
         // The list is stored first so that getMembers() below walks the new members. Every element
         // must be a Range, or the cast fails.
         super.setMembers(inNewMembers);
+        if (null == inNewMembers) {
+            return;
+        }
         Range currMember;
         Iterator memberIter = getMembers().iterator();
         while (memberIter.hasNext()) {
@@ -391,7 +394,7 @@ public class Aggregation extends Range {
                     // or not that subordinate found anything.
                     dn.offer(topNode);
                     if (nextFound != null) {
-                        answer.add(nextFound);
+                        answer.members.add(nextFound);
                     }
                 }
             }

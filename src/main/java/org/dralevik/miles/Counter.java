@@ -20,7 +20,7 @@ private static final Logger log = Logger.getLogger("org.dralevik.miles");
              /**
               * As a leaf it answers every lookup with itself, whatever DN string is given.
               */
-             public Range findMember(Object dnString) throws AggregationException { return this; }
+             public Range findMembers(Object dnString) throws AggregationException { return this; }
              public boolean isLeafNode() { return true; }
              /**
               * Returns false only when no primary key can be built from the candidate; that
@@ -129,10 +129,8 @@ private static final Logger log = Logger.getLogger("org.dralevik.miles");
                   while (pkIter.hasNext()) {
                     PrimaryKey  srcPK = (PrimaryKey) pkIter.next();
                     PrimaryKey copyPK = (PrimaryKey) srcPK.clone();
-                    Range srcGroup = (Range) srcGroups.get(srcPK);
-                    Range copyGroup = srcGroup.deepCopy();
-                    copyGroup.setContext(copy);
-                    copyGroups.put(copyPK, copyGroup);
+                    // Each count is an immutable Long, so the copy holds the same value.
+                    copyGroups.put(copyPK, srcGroups.get(srcPK));
                   }
                   copy.setGroups(copyGroups);
                 }

@@ -193,8 +193,7 @@ implements Serializable, Cloneable
    }
 
    /** The LHS as given at construction, before its terminal
-    * roll-up symbol was stripped.  Also the key used to find
-    * the roll-up token expander.
+    * roll-up symbol was stripped.
     */
    private String originalLHS = null;
    private String originalRHS = null;
@@ -321,13 +320,13 @@ implements Serializable, Cloneable
       return rollUpToken;
    }
    /** Expand the given RHS with the expander registered for
-    * the original LHS, or return it unchanged if there is none
+    * the LHS, or return it unchanged if there is none
     * @param inRHS
     * @return the expanded RHS
     */
    public String expandRollupToken( String inRHS )
    {
-      Method expander = rollupTokenExpanders.get( getOriginalLHS() );
+      Method expander = rollupTokenExpanders.get( LHS );
       if ( null != expander )
       {
          try
@@ -363,7 +362,7 @@ implements Serializable, Cloneable
             throw new IllegalStateException( err, orig );
          }
       }
-      // With no expander registered for the original LHS, the RHS is returned unchanged.
+      // With no expander registered for the LHS, the RHS is returned unchanged.
       return inRHS;
    }
    /**

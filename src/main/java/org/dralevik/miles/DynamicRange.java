@@ -296,7 +296,7 @@ public class DynamicRange extends Range {
 				dn.offer(topNode);
 				// Members that found nothing are left out of the result.
 				if (nextFound != null) {
-					answer.add(nextFound);
+					answer.members.add(nextFound);
 				}
 			} // only process if your MEMBER is a RANGE
 		} // end-while more members in list
@@ -412,6 +412,10 @@ public class DynamicRange extends Range {
 					copyRange.setContext(copy);
 					copyList.add(copyRange);	
 				} // doing deepCopy only if our nested member is a range!
+				else {
+					// Other members, such as Strings, are shared, not copied.
+					copyList.add(currSrcMember);
+				}
 			} // end-while more members
 			copy.setMembers(copyList);
 			return copy;

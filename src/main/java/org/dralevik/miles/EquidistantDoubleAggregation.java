@@ -42,8 +42,7 @@ public class EquidistantDoubleAggregation extends Aggregation {
     @Override
     public boolean isLeafNode() {
         // getMembers() returns a List, so this is true only when that list object is itself a
-        // Range. Calling it also triggers the member generation in getMembers() when no members
-        // are set.
+        // Range.
         if (this.getMembers() != null
             && this.getMembers() instanceof Range) {
             return true;
@@ -107,25 +106,19 @@ public class EquidistantDoubleAggregation extends Aggregation {
     }
 
     /**
-     * Retrieves the members contained by this aggregation. When no members are
-     * set, a new list of {@code UnaryRange} members is generated, one per range,
-     * starting at the first floor and spaced by the increment.
+     * Set the blueprint for members contained by this aggregation, and generate
+     * a new list of {@code UnaryRange} members, one per range, starting at the
+     * first floor and spaced by the increment, each holding a clone of the blueprint.
      * 
-     * @return {@code List} of members to this aggregation
+     * @param inBlueprint the blueprint for members contained by this aggregation
      */
-    public List getMembers() {
-        // Stored members take precedence. A non-empty list is returned unchanged, and ranges are
-        // generated only when the list is null or empty.
-        List members = super.getMembers();
-        if (members == null
-            || members.size() == 0) {
-            // create the member List
-            members = new CopyOnWriteArrayList();
-        } else {
-            return members;
-        }
+    @Override
+    public void setBlueprint(Range inBlueprint) {
+        super.setBlueprint(inBlueprint);
+        // create the member List
+        List members = new CopyOnWriteArrayList();
 
-        // Unboxing here means first and increment must both be set before members are generated,
+        // Unboxing here means first and increment must both be set before the blueprint,
         // or a NullPointerException is thrown.
         double currFloor = this.getFirst();
         double increment = this.getIncrement();
@@ -143,6 +136,8 @@ public class EquidistantDoubleAggregation extends Aggregation {
             newMember.setFloor(new Double(currFloor));
             // alleviate unneeded references
             newMember.setDescription(null);
+            // each member gets its own clone of the blueprint
+            newMember.setMembers((Range) inBlueprint.clone());
 
             // compute next floor
             currFloor += increment;
@@ -150,11 +145,8 @@ public class EquidistantDoubleAggregation extends Aggregation {
             // place new range in member List
             members.add(newMember);
         }
-        
-        // The generated list is never handed to super.setMembers. Every call on an empty
-        // aggregation therefore builds new range objects, and changes made to a returned list are
-        // not seen by the next call.
-        return members;
+
+        super.setMembers(members);
     }
 
     // -------- operations --------
@@ -177,10 +169,6 @@ public class EquidistantDoubleAggregation extends Aggregation {
 
         copy.setAggregationName(this.getAggregationName());
         copy.setAggregationType(this.getAggregationType());
-        Range srcBlueprint = this.getBlueprint();
-        copy.setBlueprint((srcBlueprint == null) ?
-                            null :
-                                srcBlueprint.shallowCopy());
         copy.setDeclaredNodeStructure(this.getDeclaredNodeStructure());
         copy.setDescription(this.getDescription());
         copy.setDnNode(this.getDnNode());
@@ -189,6 +177,11 @@ public class EquidistantDoubleAggregation extends Aggregation {
         copy.setIncrement(this.getIncrement());
         copy.setInquiryMethod(this.getInquiryMethod());
         copy.setNumberRanges(this.getNumberRanges());
+        // The blueprint goes in once first, increment and numberRanges are set.
+        Range srcBlueprint = this.getBlueprint();
+        copy.setBlueprint((srcBlueprint == null) ?
+                            null :
+                                srcBlueprint.shallowCopy());
         copy.setPassivator(this.getPassivator());
         copy.setPersistenceHandle(this.getPersistenceHandle());
         copy.setSerializable(this.isSerializable());

@@ -173,6 +173,7 @@ public class EquidistantTimeAggregation
     public void setBlueprint(Range inBlueprint) {
         // store the blueprint
         this.blueprint = inBlueprint;
+        super.setBlueprint(inBlueprint);
 
         // The blueprint is already stored before these checks, so a call that throws still leaves
         // the new blueprint in place. first and increment must be set before the blueprint is.
@@ -219,6 +220,14 @@ public class EquidistantTimeAggregation
             // set the range endpoints
             newMember.setFloor(new Long(currFloor));
             newMember.setCeiling(ceilingDebug);
+            newMember.setCeilingIsInclusive(true);
+            try {
+                newMember.setInquiryMethodName("getEarliestTime");
+            } catch (NoSuchMethodException ex) {
+                String fatal = "BinaryRange has no getEarliestTime method";
+                log.log(Level.SEVERE, fatal, ex);
+                throw new IllegalStateException(fatal, ex);
+            }
 
             // endpoint dates, currently unused
             Date ds_d = new Date(currFloor);
@@ -259,10 +268,6 @@ public class EquidistantTimeAggregation
 
         copy.setAggregationName(this.getAggregationName());
         copy.setAggregationType(this.getAggregationType());
-        Range srcBlueprint = this.getBlueprint();
-        copy.setBlueprint((srcBlueprint == null)
-                ? null
-                : srcBlueprint.shallowCopy());
         copy.setDeclaredNodeStructure(this.getDeclaredNodeStructure());
         copy.setDescription(this.getDescription());
         copy.setDnNode(this.getDnNode());
@@ -272,6 +277,11 @@ public class EquidistantTimeAggregation
         copy.setIncrementSizeInMillis(this.getIncrementSizeInMillis());
         copy.setInquiryMethod(this.getInquiryMethod());
         copy.setNumberRanges(this.getNumberRanges());
+        // The blueprint goes in once first, increment and numberRanges are set.
+        Range srcBlueprint = this.getBlueprint();
+        copy.setBlueprint((srcBlueprint == null)
+                ? null
+                : srcBlueprint.shallowCopy());
         copy.setPassivator(this.getPassivator());
         copy.setPersistenceHandle(this.getPersistenceHandle());
         copy.setSerializable(this.isSerializable());

@@ -71,7 +71,7 @@ public class JITRange extends Range {
 	 * @return actualRange.isLeafNode()
 	 */
 	public boolean isLeafNode() {
-		return this.actualRange.isLeafNode();
+		return this.getActualRange().isLeafNode();
 	}
 
 
@@ -85,7 +85,7 @@ public class JITRange extends Range {
 		JITRange copy = new JITRange();
 
 		// Copy the contained range
-		Range actualRangeCopy = actualRange.deepCopy();
+		Range actualRangeCopy = getActualRange().deepCopy();
 		copy.setActualRange(actualRangeCopy);
 
 		// Copy the RangeSurgeon

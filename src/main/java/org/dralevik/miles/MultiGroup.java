@@ -75,8 +75,8 @@ public class MultiGroup extends Group {
 
     this.collectionGetterName = collectionGetterName;
       
-    // The getter is resolved on the collection members class, not on the subject.
-    Class subjClass = this.getCollectionMembersClass();
+    // The getter belongs to the subject class, on whose objects add() invokes it.
+    Class subjClass = this.getSubject();
 
     try {
       // A null parameter-type array selects the public no-argument method of that name.
@@ -230,10 +230,10 @@ public class MultiGroup extends Group {
 
         // The whole subject is passed on, not the element. The element only chooses which group
         // receives it.
-        return subordinates.add(subject);
+        subordinates.add(subject);
       } // end if
     } // end for
-	// Reached when the collection is empty or there is no groups map.
+	// Reached once every element has been dispatched, or when there is no groups map.
 	return true;
   } // end add 
 

@@ -90,7 +90,7 @@ public class MultiplexAggregation extends Aggregation {
         if (matcher.matches()) {
           // Matches are deep-copied, so changes to the result do not reach this aggregation's
           // members.
-          answer.add(currMemberRange.deepCopy());
+          answer.members.add(currMemberRange.deepCopy());
         } // end if currMemberSubjectClass matched the pattern
       } // end if
     } // end while

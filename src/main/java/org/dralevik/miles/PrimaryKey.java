@@ -273,7 +273,7 @@ public class PrimaryKey implements Cloneable {
         java.util.Iterator keyIter = getCachedColumnValues().iterator();
         while(keyIter.hasNext()) {
             Object keyObj = keyIter.next();
-            String keyValue = keyObj.toString();
+            String keyValue = String.valueOf(keyObj);
             answer.append(keyValue);
             if(keyIter.hasNext()) {
                 answer.append("/");

@@ -102,14 +102,14 @@ public abstract class Range implements List,Cloneable,Serializable
     	// eraseAttributes both are null.
     	if ( deferredGetterName == null )
     	{
-	    	if ( getter == null )
+	    	if ( getGetter() == null )
 	    	{
 	    		String err = "deferredGetterName is null and getter is too";
 	    		throw new IOException(err);
 	    	}
 	    	else
 	    	{
-	    		deferredGetterName = getter.getName();
+	    		deferredGetterName = getGetter().getName();
 	    	}
     	}
     	if ( deferredInquiryMethodName == null )
@@ -118,8 +118,7 @@ public abstract class Range implements List,Cloneable,Serializable
     		{
     			String warn = "deferredInquiryMethodName is null and so is inquiryMethod";
     			log.log(Level.WARNING, warn);
-    			// A missing inquiry method is only warned about and written as an empty name.
-    			deferredInquiryMethodName = "";
+    			// A missing inquiry method is only warned about and written as no name.
     		}
     		else
     		{
@@ -151,6 +150,7 @@ public abstract class Range implements List,Cloneable,Serializable
 		}
 		
 		String inquiryMethodName = deferredInquiryMethodName;
+		if ( inquiryMethodName == null ) return;
 		try {
 			this.setInquiryMethodName(inquiryMethodName);
 		} catch (NoSuchMethodException ex) {
@@ -1291,7 +1291,8 @@ public abstract class Range implements List,Cloneable,Serializable
     		destRange.setAggregationName(sourceRange.aggregationName);
     		destRange.setAggregationType(sourceRange.aggregationType);
     		Range srcBlueprint = this.getBlueprint();
-    		destRange.setBlueprint
+    		// Assigned to the field: a subclass's setBlueprint may build members from it.
+    		destRange.blueprint =
     			(
     				( srcBlueprint == null ) 
     				? null 
@@ -1300,7 +1301,7 @@ public abstract class Range implements List,Cloneable,Serializable
     		destRange.setDeclaredNodeStructure(sourceRange.declaredNodeStructure);
 			destRange.setDescription(sourceRange.description);
 			destRange.setDnNode(sourceRange.dnNode);
-	    	destRange.setGetter(sourceRange.getter);
+	    	destRange.setGetter(sourceRange.getGetter());
 			destRange.setInquiryMethod(sourceRange.inquiryMethod);
 			destRange.setPassivator(sourceRange.passivator);
 			destRange.setPersistenceHandle(sourceRange.persistenceHandle);

@@ -174,7 +174,7 @@ public class SingleValueRange<T extends Comparable> extends Range
       if (currentMember instanceof String)
       {
         if (currentMember.equals(attributeValue))
-          answer.add(currentMember);
+          answer.members.add(currentMember);
       }
       else if (currentMember instanceof Range)
       {
@@ -314,7 +314,7 @@ public class SingleValueRange<T extends Comparable> extends Range
             // topNode is offered back to dn after every child, whether or not that child matched.
             dn.offer(topNode);
             if (nextFound != null)
-              answer.add(nextFound);
+              answer.members.add(nextFound);
           }
         } 
         

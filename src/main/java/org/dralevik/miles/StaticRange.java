@@ -275,7 +275,7 @@ public class StaticRange extends Range
                     // Each child result is tagged with this level's top node before it is added.
                     nextFoundRange.setDnNode(topNode);
                 }
-                answer.add(nextFound);
+                answer.members.add(nextFound);
             }
           }
         } 

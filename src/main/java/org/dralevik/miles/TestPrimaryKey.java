@@ -36,8 +36,8 @@ public class TestPrimaryKey implements Cloneable {
         {
             // A null parameter-type array selects the no-argument getter. These two getters supply
             // the key's values.
-            getters.add(TestPrimaryKey.class.getMethod("getCusip", null));
-            getters.add(TestPrimaryKey.class.getMethod("getID", null));
+            getters.add(TestPrimaryKey.class.getMethod("getCusip", null).getName());
+            getters.add(TestPrimaryKey.class.getMethod("getID", null).getName());
         }
         catch (NoSuchMethodException nsme)
         {
