@@ -1,0 +1,351 @@
+package org.dralevik.miles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.PrintStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class MilesTest {
+
+    public static class Sample implements Serializable {
+        private final String principal;
+        private final String category;
+        private final Long time;
+        private final Double value;
+        private final List<String> tags;
+
+        public Sample(String inPrincipal, String inCategory, long inTime, double inValue, String... inTags) {
+            principal = inPrincipal;
+            category = inCategory;
+            time = inTime;
+            value = inValue;
+            tags = Arrays.asList(inTags);
+        }
+
+        public String getPrincipal() { return principal; }
+        public String getCategory() { return category; }
+        public Long getTime() { return time; }
+        public Double getValue() { return value; }
+        public List<String> getTags() { return tags; }
+    }
+
+    /** The caller's Activator: activates the same samples for every DN. */
+    public static class SampleActivator extends Activator {
+        public Collection activate(DN dn) {
+            return samples();
+        }
+    }
+
+    private static final String SAMPLE = "org.dralevik.miles.MilesTest$Sample";
+
+    static List<Sample> samples() {
+        return Arrays.asList(
+            new Sample("alice", "EDIT", 0L, 5.0, "red", "blue"),
+            new Sample("alice", "VIEW", 999L, 11.0, "red"),
+            new Sample("bob", "EDIT", 1000L, 12.5),
+            new Sample("carol", "EDIT", 2999L, 14.0),
+            new Sample("bob", null, 3000L, 20.0));
+    }
+
+    static Counter counter(String inSubjectClass, String inGroupBy) throws Exception {
+        Counter counter = new Counter();
+        counter.setSubjectClass(inSubjectClass);
+        counter.setGroupBy(inGroupBy);
+        counter.setSubjectName(SAMPLE);
+        return counter;
+    }
+
+    static Group principalsByCategory() throws Exception {
+        Group group = new Group();
+        group.setSubjectClass("principal");
+        group.setGroupBy("getPrincipal");
+        group.setSubjectName(SAMPLE);
+        group.setBlueprint(counter("category", "getCategory"));
+        return group;
+    }
+
+    /** The counts of a Counter, by key text. */
+    static long count(Range inCounter, String inKey) {
+        for (Object entry : ((Counter) inCounter).getGroups().entrySet()) {
+            Map.Entry e = (Map.Entry) entry;
+            if (e.getKey().toString().equals(inKey)) {
+                return (Long) e.getValue();
+            }
+        }
+        return 0;
+    }
+
+    static void addAll(Range inRange, Collection inSamples) {
+        for (Object sample : inSamples) {
+            inRange.add(sample);
+        }
+    }
+
+    @Test
+    public void counterCountsByKeyAndItsCopyKeepsTheCounts() throws Exception {
+        Counter counter = counter("category", "getCategory");
+        addAll(counter, samples());
+        assertEquals(3, count(counter, "EDIT"));
+        assertEquals(1, count(counter, "VIEW"));
+        assertEquals(1, count(counter, "null"));
+        assertEquals(3, count(counter.deepCopy(), "EDIT"));
+    }
+
+    @Test
+    public void groupAnswersADnQueryWithARegex() throws Exception {
+        Group group = principalsByCategory();
+        addAll(group, samples());
+        Range found = group.findDN(new DN("principal=al.*|bob,category=EDIT"));
+        assertEquals(2, found.size());
+        long edits = 0;
+        for (Object counter : found) {
+            edits += count((Range) counter, "EDIT");
+        }
+        assertEquals(2, edits);
+    }
+
+    @Test
+    public void multiGroupHandsOnEveryElementOfTheCollection() throws Exception {
+        MultiGroup byTag = new MultiGroup();
+        byTag.setSubjectName(SAMPLE);
+        byTag.setCollectionMembersClassName("java.lang.String");
+        byTag.setCollectionGetterName("getTags");
+        byTag.setGroupBy("toString");
+        byTag.setBlueprint(counter("category", "getCategory"));
+        addAll(byTag, samples());
+        assertEquals(2, byTag.size());
+        Range red = byTag.findMembers("red");
+        assertEquals(1, count((Range) red.get(0), "EDIT"));
+        assertEquals(1, count((Range) red.get(0), "VIEW"));
+        assertEquals(1, count((Range) byTag.findMembers("blue").get(0), "EDIT"));
+    }
+
+    @Test
+    public void multiplexFeedsEveryMemberAndFindsThemBySubjectClass() throws Exception {
+        MultiplexAggregation mux = new MultiplexAggregation();
+        mux.setMembers(new ArrayList(Arrays.asList(counter("category", "getCategory"), counter("principal", "getPrincipal"))));
+        addAll(mux, samples());
+        Range found = mux.findMembers("cat.*");
+        assertEquals(1, found.getMembers().size());
+        assertEquals(3, count((Range) found.getMembers().get(0), "EDIT"));
+        assertEquals(2, count((Range) mux.getMembers().get(1), "bob"));
+    }
+
+    @Test
+    public void timeBinsIncludeTheirLastMillisecond() throws Exception {
+        EquidistantTimeAggregation bins = new EquidistantTimeAggregation();
+        bins.setSubjectClass("period");
+        bins.setGetterName("getTime");
+        bins.setSubjectName(SAMPLE);
+        bins.setFirst(0L);
+        bins.setIncrement(1000L);
+        bins.setNumberRanges(3);
+        Counter blueprint = counter("category", "getCategory");
+        bins.setBlueprint(blueprint);
+        bins.setBlueprint(blueprint);
+        assertSame(blueprint, bins.getBlueprint());
+        List<Boolean> added = new ArrayList<Boolean>();
+        for (Sample sample : samples()) {
+            added.add(bins.add(sample));
+        }
+        assertEquals(Arrays.asList(true, true, true, true, false), added);
+        assertEquals(2, count((Range) ((Range) bins.getMembers().get(0)).getMembers(), "EDIT")
+            + count((Range) ((Range) bins.getMembers().get(0)).getMembers(), "VIEW"));
+
+        Range second = bins.findDN(new DN("period=" + new java.sql.Timestamp(1000L).toString().replace(".", "\\.")));
+        assertEquals(1, second.size());
+        assertEquals(1, count((Range) ((Range) second.get(0)).getMembers(), "EDIT"));
+        assertEquals(3, bins.deepCopy().size());
+    }
+
+    @Test
+    public void doubleBinsAreBuiltOnceAndHoldTheBlueprint() throws Exception {
+        EquidistantDoubleAggregation bins = new EquidistantDoubleAggregation();
+        bins.setGetterName("getValue");
+        bins.setSubjectName(SAMPLE);
+        bins.setFirst(10.0);
+        bins.setIncrement(2.5);
+        bins.setNumberRanges(3);
+        bins.setBlueprint(counter("category", "getCategory"));
+        List<Boolean> added = new ArrayList<Boolean>();
+        for (Sample sample : samples()) {
+            added.add(bins.add(sample));
+        }
+        assertEquals(Arrays.asList(true, true, true, true, false), added);
+        long[] perBin = new long[3];
+        for (int idx = 0; idx < 3; idx++) {
+            perBin[idx] = ((Range) ((Range) bins.getMembers().get(idx)).getMembers()).size();
+        }
+        assertEquals("[1, 2, 1]", Arrays.toString(perBin));
+    }
+
+    /** A DynamicRange of "day" ranges holding 2, 1 and 3 plain members. */
+    static DynamicRange days() throws Exception {
+        DynamicRange days = new DynamicRange();
+        days.setSubjectClass("day");
+        String[][] items = { { "a", "b" }, { "c" }, { "d", "e", "f" } };
+        for (int idx = 0; idx < items.length; idx++) {
+            DynamicRange day = new DynamicRange();
+            day.setAggregationName("01/0" + (idx + 1) + "/2005");
+            day.setInquiryMethodName("getAggregationName");
+            day.addAll(Arrays.asList(items[idx]));
+            days.add(day);
+        }
+        return days;
+    }
+
+    static Range rollup(String inDN) throws Exception {
+        return days().findDN(new DN(inDN)).applyRollups();
+    }
+
+    @Test
+    public void rollupsSumAccumulateAndAverage() throws Exception {
+        Range sum = rollup("day*=01/0[1-3]/2005");
+        assertEquals(1, sum.size());
+        assertEquals(6, ((Range) sum.get(0)).size());
+        assertEquals("01/0[1-3]/2005", ((Range) sum.get(0)).getAggregationName());
+
+        Range running = rollup("day+=01/0[1-3]/2005");
+        int[] totals = new int[running.size()];
+        for (int idx = 0; idx < totals.length; idx++) {
+            totals[idx] = ((Range) running.get(idx)).size();
+        }
+        assertEquals("[2, 3, 6]", Arrays.toString(totals));
+
+        Range average = rollup("day/=01/0[1-3]/2005");
+        assertEquals(2, ((Range) average.get(0)).size());
+        assertEquals("AVG(01/01/2005+01/02/2005+01/03/2005)", ((Range) average.get(0)).getAggregationName());
+    }
+
+    @Test
+    public void jitRangeActivatesItsDataForEachLookup() throws Exception {
+        JITRange jit = new JITRange();
+        jit.setBlueprint(principalsByCategory());
+        jit.setActivator(ActivatorFactory.create("org.dralevik.miles.MilesTest$SampleActivator", Sample.class));
+        assertFalse(jit.isLeafNode());
+        assertNotNull(jit.deepCopy());
+        Range alice = jit.findDN(new DN("principal=alice"));
+        assertEquals(1, alice.size());
+        assertEquals(1, count((Range) alice.get(0), "EDIT"));
+        assertEquals(1, count((Range) alice.get(0), "VIEW"));
+    }
+
+    @Test
+    public void anAggregationSurvivesSerializationWithItsGetter() throws Exception {
+        Aggregation byPrincipal = new Aggregation();
+        byPrincipal.setGetterName("getPrincipal");
+        byPrincipal.setSubjectName(SAMPLE);
+        List bins = new ArrayList();
+        for (String who : new String[] { "alice", "bob" }) {
+            SingleValueRange<String> bin = new SingleValueRange<String>();
+            bin.setExactValue(who);
+            bin.setMembers(new ArrayList());
+            bins.add(bin);
+        }
+        byPrincipal.setMembers(bins);
+        addAll(byPrincipal, samples());
+        assertNotNull(byPrincipal.shallowCopy().getGetter());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(byPrincipal);
+        Aggregation read = (Aggregation) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertTrue(read.add(new Sample("bob", "EDIT", 1L, 1.0)));
+        assertEquals(2, ((Range) read.getMembers().get(0)).size());
+        assertEquals(3, ((Range) read.getMembers().get(1)).size());
+    }
+
+    @Test
+    public void rangeFactoryBuildsOnlyRanges() throws Exception {
+        assertTrue(RangeFactory.createRange("org.dralevik.miles.Counter") instanceof Counter);
+        try {
+            RangeFactory.createRange("java.lang.String");
+            throw new AssertionError("no AggregationException");
+        } catch (AggregationException expected) {
+            assertEquals("java.lang.String must be a subclass of org.dralevik.miles.Range", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void dnParsesAndExpandsWeeksAndMonths() throws Exception {
+        DN dn = new DN("principal=alice,week*=07/30/2007");
+        assertEquals("principal,week", dn.getNodeStructure());
+        dn.poll();
+        DNNode<String, String> week = dn.peek();
+        assertTrue(week.isLhsRollup());
+        assertEquals("07/30/2007|07/31/2007|08/01/2007|08/02/2007|08/03/2007|08/04/2007|08/05/2007",
+            week.expandRollupToken(week.RHS));
+        DNNode<String, String> month = new DNNode<String, String>("month*", "02/2008");
+        assertEquals(29, month.expandRollupToken("02/2008").split("\\|").length);
+        try {
+            new DN("principal");
+            throw new AssertionError("no AggregationException");
+        } catch (AggregationException expected) {
+            assertTrue(expected.getMessage().contains("missing '='"));
+        }
+    }
+
+    @Test
+    public void primaryKeysWithANullColumnAreEqual() throws Exception {
+        List<String> getters = Arrays.asList("getPrincipal", "getCategory");
+        PrimaryKey first = new PrimaryKey(new Sample("bob", null, 0L, 0.0), getters);
+        PrimaryKey second = new PrimaryKey(new Sample("bob", null, 9L, 9.0), getters);
+        assertEquals(first, second);
+        assertEquals(first.hashCode(), second.hashCode());
+        assertEquals("bob/null", first.toString());
+        assertFalse(first.equals(new PrimaryKey(new Sample("bob", "EDIT", 0L, 0.0), getters)));
+    }
+
+    @Test
+    public void aggregationTestWritesCountsAddingUpTo1000() throws Exception {
+        AggregationTest.main(new String[0]);
+        Element answer = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new java.io.File("c:/tmp/answer.xml")).getDocumentElement();
+        assertEquals(12, answer.getElementsByTagName("binary-range").getLength());
+        NodeList values = answer.getElementsByTagName("value");
+        long total = 0;
+        for (int idx = 0; idx < values.getLength(); idx++) {
+            String count = ((Element) values.item(idx)).getAttribute("value");
+            total += count.length() == 0 ? 0 : Long.parseLong(count);
+        }
+        assertEquals(1000, total);
+    }
+
+    private static String printed(Runnable inProgram) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            inProgram.run();
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString();
+    }
+
+    @Test
+    public void testPrimaryKeyAndTestDNPrintTheirResults() {
+        assertTrue(printed(() -> TestPrimaryKey.main(new String[0])).contains("obj1 == obj1 ? true"));
+        assertTrue(printed(() -> TestDN.main(new String[0])).contains("[clone]week==>01/25/2006:  false:null"));
+        assertTrue(printed(() -> TestDN.main(new String[] { "principal=alice|bob,day*=01/02/2005" }))
+            .contains("[clone]day==>01/02/2005:  true:day*"));
+    }
+}
