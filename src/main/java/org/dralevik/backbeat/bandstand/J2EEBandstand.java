@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.logging.Level;
 
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 /**
@@ -25,6 +26,13 @@ public class J2EEBandstand extends Bandstand {
 
     public J2EEBandstand(Context inContext) {
         ctx = inContext;
+    }
+
+    /**
+     * The constructor Bandstand.create uses: the JNDI context of the calling component.
+     */
+    public J2EEBandstand() throws NamingException {
+        this(new InitialContext());
     }
 
     @Override

@@ -108,6 +108,7 @@ public class PassageDelegate implements Passage {
     }
 
     public PassageDelegate(Object inWrapped) {
+        setWrapped(inWrapped);
     }
 
     /**

@@ -551,6 +551,7 @@ public class SessionSupplierBean extends Supplier implements SessionBean
 			{
 				Validator validator = (Validator)validatorClass.newInstance();
 				log.log(Level.FINEST,"Instantiated a Validator of type "+validator.getClass().getName());
+				setValidator(validator);
 			}
 			catch( IllegalAccessException ex2 )
 			{

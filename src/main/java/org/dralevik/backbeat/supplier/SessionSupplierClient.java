@@ -1,0 +1,42 @@
+package org.dralevik.backbeat.supplier;
+
+import java.io.File;
+import java.util.Properties;
+
+import javax.ejb.embeddable.EJBContainer;
+import javax.rmi.PortableRemoteObject;
+
+/**
+ * Example client: boots an embedded EJB container with this module (target/classes), obtains
+ * SessionSupplier through its remote home and prints what acquireInformation answers for the
+ * first argument.
+ */
+public class SessionSupplierClient
+{
+	public static void main(String[] args) throws Exception
+	{
+		Properties props = new Properties();
+		props.put(EJBContainer.MODULES, new File("target/classes"));
+		props.put("openejb.deployments.classpath", "false");
+		// AsynchSupplier listens on a queue: the broker runs inside this JVM.
+		props.put("JmsRA", "new://Resource?type=ActiveMQResourceAdapter");
+		props.put("JmsRA.BrokerXmlConfig", "broker:(vm://localhost)?useJmx=false&persistent=false");
+		props.put("JmsRA.ServerUrl", "vm://localhost");
+		props.put("MdbContainer", "new://Container?type=MESSAGE");
+		props.put("MdbContainer.ResourceAdapter", "JmsRA");
+		EJBContainer container = EJBContainer.createEJBContainer(props);
+		try
+		{
+			Object ref = container.getContext().lookup(
+				"java:global/dralevik/SessionSupplier!org.dralevik.backbeat.supplier.SessionSupplierHome");
+			SessionSupplierHome home =
+				(SessionSupplierHome) PortableRemoteObject.narrow(ref, SessionSupplierHome.class);
+			String request = (args.length > 0) ? args[0] : "This is a test";
+			System.out.println("The answer is " + home.create().acquireInformation(request));
+		}
+		finally
+		{
+			container.close();
+		}
+	}
+}

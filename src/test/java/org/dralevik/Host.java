@@ -1,0 +1,112 @@
+package org.dralevik;
+
+import java.io.File;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+import javax.ejb.EJBLocalHome;
+import javax.ejb.EJBLocalObject;
+import javax.ejb.EJBObject;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+import javax.ejb.embeddable.EJBContainer;
+import javax.naming.Context;
+import javax.naming.NamingException;
+
+import org.dralevik.backbeat.validation.ValidationException;
+import org.dralevik.backbeat.validation.Validator;
+
+/**
+ * The host of the tests: embedded OpenEJB running this project's module (target/classes) and the
+ * tests' own module (host/META-INF/ejb-jar.xml), with an ActiveMQ broker inside the JVM. It starts
+ * once for all tests and stops when the JVM ends. Below it are the caller's beans and classes
+ * that the tests' descriptor names.
+ */
+public final class Host {
+
+    private static EJBContainer container;
+
+    public static synchronized Context context() {
+        if (container == null) {
+            Properties props = new Properties();
+            props.put(EJBContainer.MODULES, new File[] { new File("target/classes"), new File("target/test-classes/host") });
+            props.put("openejb.deployments.classpath", "false");
+            props.put("JmsRA", "new://Resource?type=ActiveMQResourceAdapter");
+            props.put("JmsRA.BrokerXmlConfig", "broker:(vm://localhost)?useJmx=false&persistent=false");
+            props.put("JmsRA.ServerUrl", "vm://localhost");
+            props.put("MdbContainer", "new://Container?type=MESSAGE");
+            props.put("MdbContainer.ResourceAdapter", "JmsRA");
+            props.put("QueueFactory", "new://Resource?type=javax.jms.QueueConnectionFactory");
+            props.put("QueueFactory.ResourceAdapter", "JmsRA");
+            container = EJBContainer.createEJBContainer(props);
+            Runtime.getRuntime().addShutdownHook(new Thread(container::close));
+        }
+        return container.getContext();
+    }
+
+    public static Object lookup(String inName) throws NamingException {
+        return context().lookup(inName);
+    }
+
+    /** Runs the work inside the named probe bean, so that java:comp/env is that bean's. */
+    public static Object inBean(String inProbe, Callable<Object> inWork) throws Exception {
+        return ((Probe) lookup("java:global/host/" + inProbe + "!org.dralevik.Host$Probe")).call(inWork);
+    }
+
+    public interface Probe {
+        Object call(Callable<Object> inWork) throws Exception;
+    }
+
+    public static class ProbeBean implements Probe {
+        public Object call(Callable<Object> inWork) throws Exception {
+            return inWork.call();
+        }
+    }
+
+    /** The caller's session bean: answers the text of what it is given, upper-cased, with a "!". */
+    public static class Shout implements SessionBean {
+        public Object shout(Object inWhat) {
+            Object text = (inWhat instanceof AtomicReference) ? ((AtomicReference) inWhat).get() : inWhat;
+            return String.valueOf(text).toUpperCase() + "!";
+        }
+        public void ejbCreate() { }
+        public void ejbActivate() { }
+        public void ejbPassivate() { }
+        public void ejbRemove() { }
+        public void setSessionContext(SessionContext inContext) { }
+    }
+
+    public interface ShoutHome extends EJBHome {
+        ShoutRemote create() throws CreateException, java.rmi.RemoteException;
+    }
+
+    public interface ShoutRemote extends EJBObject {
+        Object shout(Object inWhat) throws java.rmi.RemoteException;
+    }
+
+    public interface ShoutLocalHome extends EJBLocalHome {
+        ShoutLocal create() throws CreateException;
+    }
+
+    public interface ShoutLocal extends EJBLocalObject {
+        Object shout(Object inWhat);
+    }
+
+    public interface ShoutBusiness {
+        Object shout(Object inWhat);
+    }
+
+    /** The caller's validator: rejects a wrapped answer that starts with "NO". */
+    public static class Rejecter implements Validator {
+        public Object validate(Object inObject) throws ValidationException {
+            Object answer = ((AtomicReference) inObject).get();
+            if (String.valueOf(answer).startsWith("NO")) {
+                throw new ValidationException("rejected " + answer);
+            }
+            return inObject;
+        }
+    }
+}
