@@ -29,6 +29,17 @@ public final class Host {
 
     private static EJBContainer container;
 
+    /** The loopback port of the tests' SMTP server, given to the container's mail session. */
+    public static final int SMTP_PORT = freePort();
+
+    private static int freePort() {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        } catch (java.io.IOException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
     public static synchronized Context context() {
         if (container == null) {
             Properties props = new Properties();
@@ -39,8 +50,13 @@ public final class Host {
             props.put("JmsRA.ServerUrl", "vm://localhost");
             props.put("MdbContainer", "new://Container?type=MESSAGE");
             props.put("MdbContainer.ResourceAdapter", "JmsRA");
-            props.put("QueueFactory", "new://Resource?type=javax.jms.QueueConnectionFactory");
-            props.put("QueueFactory.ResourceAdapter", "JmsRA");
+            props.put("TopicFactory", "new://Resource?type=javax.jms.TopicConnectionFactory");
+            props.put("TopicFactory.ResourceAdapter", "JmsRA");
+            props.put("NotificationTopic", "new://Resource?type=javax.jms.Topic");
+            props.put("Mail", "new://Resource?type=javax.mail.Session");
+            props.put("Mail.mail.smtp.host", "127.0.0.1");
+            props.put("Mail.mail.smtp.port", String.valueOf(SMTP_PORT));
+            props.put("Mail.mail.transport.protocol", "smtp");
             container = EJBContainer.createEJBContainer(props);
             Runtime.getRuntime().addShutdownHook(new Thread(container::close));
         }
@@ -97,6 +113,21 @@ public final class Host {
 
     public interface ShoutBusiness {
         Object shout(Object inWhat);
+    }
+
+    /** The target of MethodOutputConduit: counts the calls it has had. */
+    public static class Tally {
+        private int calls = 0;
+        public Object count(Object inWhat) {
+            return ++calls;
+        }
+    }
+
+    /** An Email that carries its own recipient, for EmailOutputConduit's to-addr-getter-method. */
+    public static class Notice extends org.dralevik.backbeat.io.Email {
+        public String getRecipient() {
+            return "d@example.test";
+        }
     }
 
     /** The caller's validator: rejects a wrapped answer that starts with "NO". */

@@ -135,7 +135,7 @@ public class ServletConduit
             conn.setRequestHeader("Content-type", "text/javascript");
             // Place the Base64 encoded credentials in the header.
             String creds
-                = "user@mail.example:PASSWORD_PLACEHOLDER";
+                = userName + ":" + md5Credentials;
             conn.setRequestHeader("Authorization"
                 , "Basic "
                     + new String(Base64.encodeBase64(creds.getBytes())));
