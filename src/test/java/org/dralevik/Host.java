@@ -7,6 +7,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.ejb.CreateException;
 import javax.ejb.EJBHome;
+import javax.ejb.EntityBean;
+import javax.ejb.EntityContext;
+import javax.ejb.FinderException;
 import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
@@ -15,6 +18,8 @@ import javax.ejb.SessionContext;
 import javax.ejb.embeddable.EJBContainer;
 import javax.naming.Context;
 import javax.naming.NamingException;
+import javax.persistence.Entity;
+import javax.persistence.Id;
 
 import org.dralevik.backbeat.validation.ValidationException;
 import org.dralevik.backbeat.validation.Validator;
@@ -50,6 +55,9 @@ public final class Host {
             props.put("JmsRA.ServerUrl", "vm://localhost");
             props.put("MdbContainer", "new://Container?type=MESSAGE");
             props.put("MdbContainer.ResourceAdapter", "JmsRA");
+            props.put("QueueFactory", "new://Resource?type=javax.jms.QueueConnectionFactory");
+            props.put("QueueFactory.ResourceAdapter", "JmsRA");
+            props.put("PersonExceptions", "new://Resource?type=javax.jms.Queue");
             props.put("TopicFactory", "new://Resource?type=javax.jms.TopicConnectionFactory");
             props.put("TopicFactory.ResourceAdapter", "JmsRA");
             props.put("NotificationTopic", "new://Resource?type=javax.jms.Topic");
@@ -127,6 +135,58 @@ public final class Host {
     public static class Notice extends org.dralevik.backbeat.io.Email {
         public String getRecipient() {
             return "d@example.test";
+        }
+    }
+
+    /** The caller's EJB 2.x entity bean, persisted by the host. */
+    public abstract static class PersonBean implements EntityBean {
+        public abstract String getId();
+        public abstract void setId(String inId);
+        public abstract String getName();
+        public abstract void setName(String inName);
+        public String ejbCreate(String inId, String inName) throws CreateException {
+            setId(inId);
+            setName(inName);
+            return null;
+        }
+        public void ejbPostCreate(String inId, String inName) { }
+        public void setEntityContext(EntityContext inContext) { }
+        public void unsetEntityContext() { }
+        public void ejbActivate() { }
+        public void ejbPassivate() { }
+        public void ejbLoad() { }
+        public void ejbStore() { }
+        public void ejbRemove() { }
+    }
+
+    public interface PersonHome extends EJBLocalHome {
+        Person create(String inId, String inName) throws CreateException;
+        Person findByPrimaryKey(String inId) throws FinderException;
+    }
+
+    public interface Person extends EJBLocalObject {
+        String getName();
+    }
+
+    /** The caller's JPA entity, in the tests' persistence unit "books". */
+    @Entity(name = "Book")
+    public static class Book implements java.io.Serializable {
+        @Id
+        private String isbn;
+        private String title;
+        public Book() { }
+        public Book(String inIsbn, String inTitle) {
+            isbn = inIsbn;
+            title = inTitle;
+        }
+        public String getIsbn() { return isbn; }
+        public String getTitle() { return title; }
+    }
+
+    /** A factory of books, for an entity blueprint's factory entry. */
+    public static class Library {
+        public Book book(String inIsbn, String inTitle) {
+            return new Book(inIsbn, inTitle);
         }
     }
 

@@ -17,6 +17,9 @@ public class DynaQueryRetriever implements EntityRetriever {
   private static String HOME_INTERFACE_ENV_ENTRY =
     "java:comp/env/ejb/home-interface-name";
 
+  private static String ENTITY_MANAGER_ENV_ENTRY =
+    "java:comp/env/persistence/entity-manager";
+
   private EJBLocalHome homeInterface = null;
 
   Method finder = null;
@@ -47,6 +50,15 @@ public class DynaQueryRetriever implements EntityRetriever {
     } catch (NamingException ne) {
       String err =
         "NamingException when looking up " + HOME_INTERFACE_ENV_ENTRY;
+      log.log(Level.SEVERE, err, ne);
+      throw new RetrieverException(err, ne);
+    }
+
+    try {
+      em = (EntityManager) ic.lookup(ENTITY_MANAGER_ENV_ENTRY);
+    } catch (NamingException ne) {
+      String err =
+        "NamingException when looking up " + ENTITY_MANAGER_ENV_ENTRY;
       log.log(Level.SEVERE, err, ne);
       throw new RetrieverException(err, ne);
     }

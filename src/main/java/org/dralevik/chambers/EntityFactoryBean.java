@@ -14,7 +14,6 @@ import java.util.logging.Logger;
 
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
-import javax.ejb.PostActivate;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.jms.ObjectMessage;
@@ -46,7 +45,6 @@ public class EntityFactoryBean implements SessionBean {
      * for serialization.
      */
     static final long serialVersionUID = 200501001L;
-    @PostActivate
     public void reset() throws javax.ejb.EJBException {
     }
     private Monk monk = null;
@@ -425,6 +423,41 @@ public class EntityFactoryBean implements SessionBean {
      */
     private void readBlueprints(java.io.InputStream inputSource) throws MonkException {
         blueprints = org.dralevik.chambers.EBlueprints.buildEBlueprints(inputSource);
+        recordExceptionDestinations();
+    }
+
+    /**
+     * Looks up the exception queue that each blueprint entry names (its exception-destination-name,
+     * a Queue reference in java:comp/env) and records it under the entry's ClassMetaData. A queue
+     * that cannot be found is logged, and that entry's errant nodes are not queued.
+     */
+    private void recordExceptionDestinations() {
+        InitialContext ic = null;
+        try {
+            ic = new InitialContext();
+            for (Object entry : blueprints.values()) {
+                ClassMetaData metaData = (ClassMetaData) entry;
+                String queueName = metaData.getExceptionDestinationName();
+                if (queueName != null) {
+                    try {
+                        exceptionDestinations.put(metaData, (Queue) ic.lookup("java:comp/env/" + queueName));
+                    } catch (NamingException ex) {
+                        String warn = "Unable to obtain exception queue java:comp/env/" + queueName;
+                        log.log(Level.SEVERE, warn, ex);
+                    }
+                }
+            }
+        } catch (NamingException ne) {
+            String err = "NamingException when trying to get an initial context";
+            log.log(Level.SEVERE, err, ne);
+        } finally {
+            if (ic != null) {
+                try {
+                    ic.close();
+                } catch (Throwable eatIt) {
+                }
+            }
+        }
     }
 
     public void ejbCreate(java.io.InputStream blueprintsStream)

@@ -18,12 +18,15 @@ public class SessionSupplierClient
 		Properties props = new Properties();
 		props.put(EJBContainer.MODULES, new File("target/classes"));
 		props.put("openejb.deployments.classpath", "false");
-		// AsynchSupplier listens on a queue: the broker runs inside this JVM.
+		// AsynchSupplier listens on a queue and EntityFactory sends to one: the broker runs inside
+		// this JVM.
 		props.put("JmsRA", "new://Resource?type=ActiveMQResourceAdapter");
 		props.put("JmsRA.BrokerXmlConfig", "broker:(vm://localhost)?useJmx=false&persistent=false");
 		props.put("JmsRA.ServerUrl", "vm://localhost");
 		props.put("MdbContainer", "new://Container?type=MESSAGE");
 		props.put("MdbContainer.ResourceAdapter", "JmsRA");
+		props.put("QueueFactory", "new://Resource?type=javax.jms.QueueConnectionFactory");
+		props.put("QueueFactory.ResourceAdapter", "JmsRA");
 		EJBContainer container = EJBContainer.createEJBContainer(props);
 		try
 		{

@@ -1,0 +1,97 @@
+package org.dralevik.chambers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import javax.jms.Connection;
+import javax.jms.MessageConsumer;
+import javax.jms.ObjectMessage;
+import javax.jms.Session;
+import javax.naming.InitialContext;
+import javax.persistence.EntityManager;
+import javax.rmi.PortableRemoteObject;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.dralevik.Host;
+import org.dralevik.backbeat.transformer.IDToEntityTransformer;
+import org.dralevik.backbeat.transformer.TransformerException;
+import org.dralevik.backbeat.transformer.XMLToEntityTransformer;
+import org.junit.Test;
+
+public class ChambersHostTest {
+
+    private static final String BLUEPRINTS = "target/test-classes/entity-blueprints.xml";
+
+    private static EntityFactory factory(String inBean) throws Exception {
+        return ((EntityFactoryHome) PortableRemoteObject.narrow(Host.lookup(
+            "java:global/" + inBean + "!org.dralevik.chambers.EntityFactoryHome"), EntityFactoryHome.class)).create(BLUEPRINTS);
+    }
+
+    @Test
+    public void theEntityFactoryConvertsXMLToEntitiesAndKeys() throws Exception {
+        EntityFactory factory = factory("dralevik/EntityFactory");
+        assertTrue(factory.ping());
+        Host.Book book = (Host.Book) factory.convertToFullEntity("<book isbn='1' title='Dune'/>");
+        assertEquals("Dune", book.getTitle());
+        assertEquals("1", factory.convertToEntity("<book isbn='1' title='Dune'/>"));
+        // people are created through the entity's home, and come back as their keys
+        assertEquals(Arrays.asList("ann", "bob"),
+            factory.convertToEntity("<people><person id='ann' name='Ann'/><person id='bob' name='Bob'/></people>"));
+    }
+
+    @Test
+    public void aFailingDocumentReachesItsEntrysExceptionQueue() throws Exception {
+        Host.context();
+        ActiveMQConnectionFactory jms = new ActiveMQConnectionFactory("vm://localhost?create=false");
+        jms.setTrustAllPackages(true);
+        Connection connection = jms.createConnection();
+        try {
+            connection.start();
+            MessageConsumer exceptions = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
+                .createConsumer(new org.apache.activemq.command.ActiveMQQueue("PersonExceptions"));
+            // a person without its mandatory name
+            assertNull(factory("host/QueuingEntityFactory").convertToEntity("<people><person id='cy'/></people>"));
+            ObjectMessage queued = (ObjectMessage) exceptions.receive(10000);
+            assertEquals("[person: null]", queued.getObject());
+        } finally {
+            connection.close();
+        }
+    }
+
+    @Test
+    public void transformersAndRetrieversReachTheEntities() throws Exception {
+        List<Object> answers = (List<Object>) Host.inBean("EntityProbe", () -> {
+            Object book = new XMLToEntityTransformer().transform("<book isbn='2' title='Emma'/>");
+            ((Host.PersonHome) new InitialContext().lookup("java:comp/env/ejb/home-interface-name")).create("dee", "Dee");
+            Object dee = new IDToEntityTransformer().transform("dee");
+            String wrongKey;
+            try {
+                new IDToEntityTransformer().transform(Integer.valueOf(1));
+                wrongKey = null;
+            } catch (TransformerException expected) {
+                wrongKey = expected.getMessage();
+            }
+            EntityManager em = (EntityManager) new InitialContext().lookup("java:comp/env/persistence/entity-manager");
+            em.persist(new Host.Book("3", "Ulysses"));
+            em.persist(new Host.Book("4", "Walden"));
+            em.flush();
+            Collection found = (Collection) new DynaQueryRetriever().retrieve("SELECT b FROM Book b WHERE b.title LIKE 'U%'");
+            String notAQuery;
+            try {
+                new DynaQueryRetriever().retrieve(Integer.valueOf(1));
+                notAQuery = null;
+            } catch (RetrieverException expected) {
+                notAQuery = expected.getMessage();
+            }
+            return Arrays.asList(((Host.Book) book).getTitle(), ((Host.Person) dee).getName(), wrongKey,
+                found.size(), ((Host.Book) found.iterator().next()).getIsbn(), notAQuery);
+        });
+        assertEquals(Arrays.asList("Emma", "Dee", "Expected a \"java.lang.String\", found a \"java.lang.Integer\"",
+            1, "3", "Expected a String, received a 'java.lang.Integer'"), answers);
+    }
+}
