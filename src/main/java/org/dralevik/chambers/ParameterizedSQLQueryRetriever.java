@@ -93,7 +93,7 @@ public class ParameterizedSQLQueryRetriever implements EntityRetriever
 
     closeResources(ic);
 
-    return (String[])allSelects.toArray(new String[1]);
+    return (String[])allSelects.toArray(new String[0]);
   }
 
   // replaces any template keys with the values from parameters and returns

@@ -11,7 +11,7 @@ import javax.naming.NamingException;
  * Wraps raw data in an instance of a wrapper class configured through JNDI.
  */
 public class ObjectWrapperTransformer implements Transformer {
-    private static final Logger log = Logger.getLogger("org.quintent.backbeat");
+    private static final Logger log = Logger.getLogger("org.dralevik.backbeat");
 
     private Class   wrapperClass          = null;
     private Method  wrapperClassSetter    = null;

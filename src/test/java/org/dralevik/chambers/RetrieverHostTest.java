@@ -1,0 +1,51 @@
+package org.dralevik.chambers;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.dralevik.Host;
+import org.dralevik.backbeat.composition.Composition;
+import org.junit.Test;
+
+public class RetrieverHostTest {
+
+    static String failure(java.util.concurrent.Callable<Object> inWork) {
+        try {
+            inWork.call();
+            return null;
+        } catch (Exception expected) {
+            return expected.getMessage();
+        }
+    }
+
+    @Test
+    public void retrieversAnswerFromTheirSettings() throws Exception {
+        Map<String, String> keys = new HashMap<String, String>();
+        keys.put("isbn", "1");
+        keys.put("name", "Ann");
+        List<Object> answers = (List<Object>) Host.inBean("TransformProbe", () -> {
+            Object document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+                new ByteArrayInputStream("<composition name='doc' description='d' env-name='J2SE'/>".getBytes()));
+            return Arrays.asList(new NullRetriever().retrieve("same"),
+                ((Composition) new EntityTranscriber().retrieve(document)).getName(),
+                new ObjectUnwrapperRetriever().retrieve(new AtomicReference<String>("unwrapped")),
+                failure(() -> new ObjectUnwrapperRetriever().retrieve("not a reference")),
+                Arrays.asList((String[]) new ParameterizedSQLQueryRetriever().retrieve(keys)),
+                failure(() -> new ParameterizedSQLQueryRetriever().retrieve(new HashMap())));
+        });
+        assertEquals(Arrays.asList("same", "doc", "unwrapped",
+            "Expected an instance of \"java.util.concurrent.atomic.AtomicReference\", found an instance of \"java.lang.String\"",
+            Arrays.asList("SELECT * FROM book WHERE isbn = '1'", "SELECT * FROM person WHERE name = 'Ann'"),
+            ":Value not provided for query parameter: isbn"), answers);
+        // no select-N entry at all: no statements
+        assertEquals(0, ((String[]) Host.inBean("BarePortalProbe", () -> new ParameterizedSQLQueryRetriever().retrieve(null))).length);
+    }
+}
