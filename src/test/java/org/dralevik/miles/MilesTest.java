@@ -273,6 +273,31 @@ public class MilesTest {
         assertEquals(3, ((Range) read.getMembers().get(1)).size());
     }
 
+    /** A range of one exact principal, holding plain String members. */
+    static SingleValueRange<String> items(String inWho, String... inItems) {
+        SingleValueRange<String> range = new SingleValueRange<String>();
+        range.setSubjectClass("item");
+        range.setExactValue(inWho);
+        range.setMembers(new ArrayList(Arrays.asList(inItems)));
+        return range;
+    }
+
+    @Test
+    public void dnQueriesDescendThroughAggregationsAndStaticRanges() throws Exception {
+        Aggregation byWho = new Aggregation();
+        byWho.setSubjectClass("who");
+        byWho.setMembers(new ArrayList(Arrays.asList(items("alice", "pen", "ink"), items("bob", "ink"))));
+        Range found = byWho.findDN(new DN("item=ink"));
+        assertEquals(2, found.getMembers().size());
+        assertEquals(Arrays.asList("ink"), ((Range) found.getMembers().get(1)).getMembers());
+
+        StaticRange shelf = new StaticRange();
+        shelf.setSubjectClass("shelf");
+        shelf.getMembers().add(items("carol", "pen", "cap"));
+        Range pens = shelf.findDN(new DN("item=pen"));
+        assertEquals(Arrays.asList("pen"), ((Range) pens.getMembers().get(0)).getMembers());
+    }
+
     @Test
     public void rangeFactoryBuildsOnlyRanges() throws Exception {
         assertTrue(RangeFactory.createRange("org.dralevik.miles.Counter") instanceof Counter);

@@ -91,6 +91,9 @@ public class MonkTest {
         assertEquals("Dune", shelf.books.get(0).title);
         assertEquals("Emma", shelf.books.get(1).title);
         assertEquals("#S1", shelf.stamp);
+        // the same blueprints handed over as a Map
+        Monk fromMap = Monk.createMonk((Map) Blueprints.buildBlueprints(stream(BLUEPRINTS)));
+        assertEquals("low", ((Shelf) fromMap.create(stream("<shelf label='low'/>"))).label);
     }
 
     @Test
