@@ -80,6 +80,16 @@ public final class Host {
         return ((Probe) lookup("java:global/host/" + inProbe + "!org.dralevik.Host$Probe")).call(inWork);
     }
 
+    /** Runs the work and answers the simple name and message of what it throws, or null. */
+    public static String failure(Callable<Object> inWork) {
+        try {
+            inWork.call();
+            return null;
+        } catch (Exception expected) {
+            return expected.getClass().getSimpleName() + ": " + expected.getMessage();
+        }
+    }
+
     public interface Probe {
         Object call(Callable<Object> inWork) throws Exception;
     }

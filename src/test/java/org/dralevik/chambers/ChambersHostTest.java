@@ -19,7 +19,6 @@ import javax.rmi.PortableRemoteObject;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.dralevik.Host;
 import org.dralevik.backbeat.transformer.IDToEntityTransformer;
-import org.dralevik.backbeat.transformer.TransformerException;
 import org.dralevik.backbeat.transformer.XMLToEntityTransformer;
 import org.junit.Test;
 
@@ -69,29 +68,17 @@ public class ChambersHostTest {
             Object book = new XMLToEntityTransformer().transform("<book isbn='2' title='Emma'/>");
             ((Host.PersonHome) new InitialContext().lookup("java:comp/env/ejb/home-interface-name")).create("dee", "Dee");
             Object dee = new IDToEntityTransformer().transform("dee");
-            String wrongKey;
-            try {
-                new IDToEntityTransformer().transform(Integer.valueOf(1));
-                wrongKey = null;
-            } catch (TransformerException expected) {
-                wrongKey = expected.getMessage();
-            }
+            String wrongKey = Host.failure(() -> new IDToEntityTransformer().transform(Integer.valueOf(1)));
             EntityManager em = (EntityManager) new InitialContext().lookup("java:comp/env/persistence/entity-manager");
             em.persist(new Host.Book("3", "Ulysses"));
             em.persist(new Host.Book("4", "Walden"));
             em.flush();
             Collection found = (Collection) new DynaQueryRetriever().retrieve("SELECT b FROM Book b WHERE b.title LIKE 'U%'");
-            String notAQuery;
-            try {
-                new DynaQueryRetriever().retrieve(Integer.valueOf(1));
-                notAQuery = null;
-            } catch (RetrieverException expected) {
-                notAQuery = expected.getMessage();
-            }
+            String notAQuery = Host.failure(() -> new DynaQueryRetriever().retrieve(Integer.valueOf(1)));
             return Arrays.asList(((Host.Book) book).getTitle(), ((Host.Person) dee).getName(), wrongKey,
                 found.size(), ((Host.Book) found.iterator().next()).getIsbn(), notAQuery);
         });
-        assertEquals(Arrays.asList("Emma", "Dee", "Expected a \"java.lang.String\", found a \"java.lang.Integer\"",
-            1, "3", "Expected a String, received a 'java.lang.Integer'"), answers);
+        assertEquals(Arrays.asList("Emma", "Dee", "TransformerException: Expected a \"java.lang.String\", found a \"java.lang.Integer\"",
+            1, "3", "RetrieverException: Expected a String, received a 'java.lang.Integer'"), answers);
     }
 }

@@ -17,15 +17,6 @@ import org.junit.Test;
 
 public class RetrieverHostTest {
 
-    static String failure(java.util.concurrent.Callable<Object> inWork) {
-        try {
-            inWork.call();
-            return null;
-        } catch (Exception expected) {
-            return expected.getMessage();
-        }
-    }
-
     @Test
     public void retrieversAnswerFromTheirSettings() throws Exception {
         Map<String, String> keys = new HashMap<String, String>();
@@ -37,14 +28,14 @@ public class RetrieverHostTest {
             return Arrays.asList(new NullRetriever().retrieve("same"),
                 ((Composition) new EntityTranscriber().retrieve(document)).getName(),
                 new ObjectUnwrapperRetriever().retrieve(new AtomicReference<String>("unwrapped")),
-                failure(() -> new ObjectUnwrapperRetriever().retrieve("not a reference")),
+                Host.failure(() -> new ObjectUnwrapperRetriever().retrieve("not a reference")),
                 Arrays.asList((String[]) new ParameterizedSQLQueryRetriever().retrieve(keys)),
-                failure(() -> new ParameterizedSQLQueryRetriever().retrieve(new HashMap())));
+                Host.failure(() -> new ParameterizedSQLQueryRetriever().retrieve(new HashMap())));
         });
         assertEquals(Arrays.asList("same", "doc", "unwrapped",
-            "Expected an instance of \"java.util.concurrent.atomic.AtomicReference\", found an instance of \"java.lang.String\"",
+            "RetrieverException: Expected an instance of \"java.util.concurrent.atomic.AtomicReference\", found an instance of \"java.lang.String\"",
             Arrays.asList("SELECT * FROM book WHERE isbn = '1'", "SELECT * FROM person WHERE name = 'Ann'"),
-            ":Value not provided for query parameter: isbn"), answers);
+            "RetrieverException: :Value not provided for query parameter: isbn"), answers);
         // no select-N entry at all: no statements
         assertEquals(0, ((String[]) Host.inBean("BarePortalProbe", () -> new ParameterizedSQLQueryRetriever().retrieve(null))).length);
     }

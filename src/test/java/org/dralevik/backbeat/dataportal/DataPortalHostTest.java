@@ -2,7 +2,6 @@ package org.dralevik.backbeat.dataportal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 
@@ -36,14 +35,8 @@ public class DataPortalHostTest {
 
     @Test
     public void anUnknownConduitClassIsADataPortalException() throws Exception {
-        Object answer = Host.inBean("BadPortalProbe", () -> {
-            try {
-                return new ActiveDataPortal();
-            } catch (DataPortalException expected) {
-                return expected.getMessage();
-            }
-        });
-        assertEquals("Unable to find OutputConduit class \"no.such.Conduit\"", answer);
+        assertEquals("DataPortalException: Unable to find OutputConduit class \"no.such.Conduit\"",
+            Host.inBean("BadPortalProbe", () -> Host.failure(() -> new ActiveDataPortal())));
     }
 
     @Test

@@ -3,13 +3,11 @@ package org.dralevik.backbeat.io;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -27,8 +25,6 @@ import javax.mail.internet.MimeMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.dralevik.Host;
-import org.dralevik.backbeat.BackBeatException;
-import org.dralevik.chambers.RetrieverException;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -54,19 +50,10 @@ public class ConduitHostTest {
         assertEquals(Arrays.asList("first", "second", "static line"), read);
         assertEquals("printed", new String(Files.readAllBytes(new File("target/conduit-static-out.txt").toPath())).trim());
         // a conduit whose entry is missing fails when it is made
-        assertEquals(IllegalStateException.class, Host.inBean("BarePortalProbe", () -> {
-            try {
-                return new StaticFileInputConduit();
-            } catch (IllegalStateException expected) {
-                return expected.getClass();
-            }
-        }));
-        try {
-            new FileInputConduit().getData(Integer.valueOf(1));
-            throw new AssertionError("no BackBeatException");
-        } catch (BackBeatException expected) {
-            assertTrue(expected.getMessage().contains("java.lang.Integer"));
-        }
+        assertEquals("IllegalStateException: Unable to find \"java:comp/env/input-file-name\" within JNDI.  Please check the deployment descriptor.",
+            Host.inBean("BarePortalProbe", () -> Host.failure(() -> new StaticFileInputConduit())));
+        assertEquals("BackBeatException: expected a String, File, FileDescriptor, or InputStream, found a \"java.lang.Integer\"",
+            Host.failure(() -> new FileInputConduit().getData(Integer.valueOf(1))));
     }
 
     /** Sends through the probe's EmailOutputConduit and answers what the SMTP server received. */
@@ -74,15 +61,6 @@ public class ConduitHostTest {
         inSmtp.purgeEmailFromAllMailboxes();
         Host.inBean(inProbe, () -> new EmailOutputConduit().writeData(inData));
         return inSmtp.getReceivedMessages();
-    }
-
-    private static String rejection(Object inData) throws Exception {
-        try {
-            new EmailOutputConduit().writeData(inData);
-            return null;
-        } catch (BackBeatException expected) {
-            return expected.getMessage();
-        }
     }
 
     @Test
@@ -117,9 +95,10 @@ public class ConduitHostTest {
             assertEquals("[d@example.test]", Arrays.toString(named[0].getAllRecipients()));
             assertEquals("\n\nto whom it names", GreenMailUtil.getBody(named[0]).replace("\r", ""));
 
-            assertEquals(Arrays.asList("Received a null data object",
-                "Expected a String, File or a Multipart, but received a java.lang.Integer"),
-                Host.inBean("MailProbe", () -> Arrays.asList(rejection(null), rejection(Integer.valueOf(1)))));
+            assertEquals(Arrays.asList("BackBeatException: Received a null data object",
+                "BackBeatException: Expected a String, File or a Multipart, but received a java.lang.Integer"),
+                Host.inBean("MailProbe", () -> Arrays.asList(Host.failure(() -> new EmailOutputConduit().writeData(null)),
+                    Host.failure(() -> new EmailOutputConduit().writeData(Integer.valueOf(1))))));
         } finally {
             smtp.stop();
         }
@@ -138,13 +117,8 @@ public class ConduitHostTest {
         Host.Tally tally = new Host.Tally();
         tally.count(null);
         assertEquals(2, Host.inBean("DataTallyProbe", () -> new MethodOutputConduit().writeData(tally)));
-        assertEquals(BackBeatException.class, Host.inBean("DataTallyProbe", () -> {
-            try {
-                return new MethodOutputConduit().writeData(null);
-            } catch (BackBeatException expected) {
-                return expected.getClass();
-            }
-        }));
+        assertEquals("BackBeatException: Target object is null, cannot fulfill request",
+            Host.inBean("DataTallyProbe", () -> Host.failure(() -> new MethodOutputConduit().writeData(null))));
     }
 
     @Test
@@ -196,13 +170,8 @@ public class ConduitHostTest {
             ObjectMessage received = (ObjectMessage) subscriber.receive(10000);
             assertEquals("news", received.getObject());
             assertEquals("NOTICE", received.getStringProperty("MESSAGE_CATEGORY"));
-            assertEquals(BackBeatException.class, Host.inBean("TopicProbe", () -> {
-                try {
-                    return new TopicForwardConduit().forwardData(new Object());
-                } catch (BackBeatException expected) {
-                    return expected.getClass();
-                }
-            }));
+            assertEquals("BackBeatException: org.dralevik.backbeat.BackBeatExceptionfrom forwardData(data,messageCategory,useTX)",
+                Host.inBean("TopicProbe", () -> Host.failure(() -> new TopicForwardConduit().forwardData(new Object()))));
         } finally {
             connection.close();
         }
@@ -218,12 +187,8 @@ public class ConduitHostTest {
             assertEquals("stored", new String(byPath.readAllBytes()));
             assertEquals("stored", new String(byFile.readAllBytes()));
         }
-        try {
-            new FileRetriever().retrieve(Integer.valueOf(1));
-            throw new AssertionError("no RetrieverException");
-        } catch (RetrieverException expected) {
-            assertTrue(expected.getMessage().startsWith("Expected a String, File, or InputStream"));
-        }
+        assertEquals("RetrieverException: Expected a String, File, or InputStream, received a java.lang.Integer",
+            Host.failure(() -> new FileRetriever().retrieve(Integer.valueOf(1))));
         assertEquals("blob", new String(((InputStream) new BlobAsStreamRetriever().retrieve("blob")).readAllBytes()));
         assertEquals(Integer.valueOf(1), new BlobAsStreamRetriever().retrieve(Integer.valueOf(1)));
     }

@@ -22,16 +22,6 @@ import org.junit.Test;
 
 public class TransformerHostTest {
 
-    /** Answers the message of the exception the work throws, or null. */
-    static String failure(java.util.concurrent.Callable<Object> inWork) {
-        try {
-            inWork.call();
-            return null;
-        } catch (Exception expected) {
-            return expected.getClass().getSimpleName() + ": " + expected.getMessage();
-        }
-    }
-
     @Test
     public void aPipelineTranscribesUnwrapsAndWraps() throws Exception {
         // EntityTranscriber makes the composition, ObjectUnwrapperTransformer takes its name,
@@ -68,9 +58,9 @@ public class TransformerHostTest {
             Composition composition = (Composition) new XMLToPOJOTransformer().transform("c:/dralevik/composition.xml");
             new XMLToFileTransformer().transform("target/named-file.txt");
             return Arrays.asList(((AtomicReference) wrapped).get(), titled, composition.play("ab"),
-                failure(() -> new ObjectWrapperTransformer().transform(Integer.valueOf(1))),
-                failure(() -> new ObjectUnwrapperTransformer().transform("not a composition")),
-                failure(() -> new XMLToFileTransformer().transform(Integer.valueOf(1))));
+                Host.failure(() -> new ObjectWrapperTransformer().transform(Integer.valueOf(1))),
+                Host.failure(() -> new ObjectUnwrapperTransformer().transform("not a composition")),
+                Host.failure(() -> new XMLToFileTransformer().transform(Integer.valueOf(1))));
         });
         assertEquals(Arrays.asList("inside", "<title>Dune</title>", "[2]ab]1[",
             "TransformerException: Precondition 2 failed -- expected a class that is assignable from java.lang.String, found a java.lang.Integer",
@@ -81,7 +71,7 @@ public class TransformerHostTest {
         assertEquals(Arrays.asList(
             "TransformerException: NamingException when constructing a TransformerFactory with JNDI entry \"java:comp/env/style-sheet-file-name\" -- check the deployment descriptor.",
             "IllegalStateException: Unable to find \"java:comp/env/wrapper-class-name\" in JNDI.  Please check the deployment descriptor."),
-            Host.inBean("BarePortalProbe", () -> Arrays.asList(failure(() -> new XMLToXMLTransformer()),
-                failure(() -> new ObjectWrapperTransformer()))));
+            Host.inBean("BarePortalProbe", () -> Arrays.asList(Host.failure(() -> new XMLToXMLTransformer()),
+                Host.failure(() -> new ObjectWrapperTransformer()))));
     }
 }
