@@ -175,6 +175,7 @@ public class MilesTest {
         assertEquals(1, second.size());
         assertEquals(1, count((Range) ((Range) second.get(0)).getMembers(), "EDIT"));
         assertEquals(3, bins.deepCopy().size());
+        assertNotNull(bins.shallowCopy().getBlueprint());
     }
 
     @Test
