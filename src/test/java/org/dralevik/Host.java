@@ -21,14 +21,15 @@ import javax.naming.NamingException;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 
+import org.dralevik.backbeat.supplier.SessionSupplierClient;
 import org.dralevik.backbeat.validation.ValidationException;
 import org.dralevik.backbeat.validation.Validator;
 
 /**
- * The host of the tests: embedded OpenEJB running this project's module (target/classes) and the
- * tests' own module (host/META-INF/ejb-jar.xml), with an ActiveMQ broker inside the JVM. It starts
- * once for all tests and stops when the JVM ends. Below it are the caller's beans and classes
- * that the tests' descriptor names.
+ * The host of the tests: embedded OpenEJB, with the example client's host settings, running this
+ * project's module (target/classes) and the tests' own module (host/META-INF/ejb-jar.xml). It
+ * starts once for all tests and stops when the JVM ends. Below it are the caller's beans and
+ * classes that the tests' descriptor names.
  */
 public final class Host {
 
@@ -47,16 +48,8 @@ public final class Host {
 
     public static synchronized Context context() {
         if (container == null) {
-            Properties props = new Properties();
-            props.put(EJBContainer.MODULES, new File[] { new File("target/classes"), new File("target/test-classes/host") });
-            props.put("openejb.deployments.classpath", "false");
-            props.put("JmsRA", "new://Resource?type=ActiveMQResourceAdapter");
-            props.put("JmsRA.BrokerXmlConfig", "broker:(vm://localhost)?useJmx=false&persistent=false");
-            props.put("JmsRA.ServerUrl", "vm://localhost");
-            props.put("MdbContainer", "new://Container?type=MESSAGE");
-            props.put("MdbContainer.ResourceAdapter", "JmsRA");
-            props.put("QueueFactory", "new://Resource?type=javax.jms.QueueConnectionFactory");
-            props.put("QueueFactory.ResourceAdapter", "JmsRA");
+            Properties props = SessionSupplierClient.hostProperties(
+                new File[] { new File("target/classes"), new File("target/test-classes/host") });
             props.put("PersonExceptions", "new://Resource?type=javax.jms.Queue");
             props.put("TopicFactory", "new://Resource?type=javax.jms.TopicConnectionFactory");
             props.put("TopicFactory.ResourceAdapter", "JmsRA");

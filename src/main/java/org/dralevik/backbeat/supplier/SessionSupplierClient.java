@@ -13,10 +13,14 @@ import javax.rmi.PortableRemoteObject;
  */
 public class SessionSupplierClient
 {
-	public static void main(String[] args) throws Exception
+	/**
+	 * The embedded container's settings for this module: only the given modules are deployed, and
+	 * JMS runs on a broker inside this JVM.
+	 */
+	public static Properties hostProperties(Object inModules)
 	{
 		Properties props = new Properties();
-		props.put(EJBContainer.MODULES, new File("target/classes"));
+		props.put(EJBContainer.MODULES, inModules);
 		props.put("openejb.deployments.classpath", "false");
 		// AsynchSupplier listens on a queue and EntityFactory sends to one: the broker runs inside
 		// this JVM.
@@ -27,7 +31,12 @@ public class SessionSupplierClient
 		props.put("MdbContainer.ResourceAdapter", "JmsRA");
 		props.put("QueueFactory", "new://Resource?type=javax.jms.QueueConnectionFactory");
 		props.put("QueueFactory.ResourceAdapter", "JmsRA");
-		EJBContainer container = EJBContainer.createEJBContainer(props);
+		return props;
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		EJBContainer container = EJBContainer.createEJBContainer(hostProperties(new File("target/classes")));
 		try
 		{
 			Object ref = container.getContext().lookup(
