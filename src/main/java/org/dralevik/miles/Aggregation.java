@@ -389,18 +389,13 @@ public class Aggregation extends Range {
                 Object currMember = memberIter.next();
                 if (currMember instanceof Range) {
                     possibleRange = (Range)currMember;
-                    Range nextFound = possibleRange.findDN(dn);
-                    // topNode is offered back to the DN after every subordinate's search, whether
-                    // or not that subordinate found anything.
-                    dn.offer(topNode);
+                    // Each subordinate walks its own clone, so all of them see the same nodes.
+                    Range nextFound = possibleRange.findDN((DN) dn.clone());
                     if (nextFound != null) {
                         answer.members.add(nextFound);
                     }
                 }
             }
-
-            // One node is removed from the DN after all subordinates have been searched.
-            dn.poll();
             return answer;
         }
     }

@@ -292,15 +292,13 @@ public class DynamicRange extends Range {
 			Object currMember = memberIter.next();
 			if (currMember instanceof Range) {
 				Range possibleRange = (Range) currMember;
-				Range nextFound = possibleRange.findDN(dn);
-				dn.offer(topNode);
+				Range nextFound = possibleRange.findDN((DN) dn.clone());
 				// Members that found nothing are left out of the result.
 				if (nextFound != null) {
 					answer.members.add(nextFound);
 				}
 			} // only process if your MEMBER is a RANGE
 		} // end-while more members in list
-		dn.poll();
 		return answer;
 	}
 	

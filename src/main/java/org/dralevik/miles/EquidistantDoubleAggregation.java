@@ -129,6 +129,7 @@ public class EquidistantDoubleAggregation extends Aggregation {
             // create and add new range object
             UnaryRange newMember = new UnaryRange();
             newMember.setSubject(this.getSubject());
+            newMember.setSubjectClass(this.getSubjectClass());
             newMember.setGetter(this.getGetter());
             // Each member gets only a floor, with no ceiling. Floors come from repeated addition,
             // so rounding error builds up: first 0.0 and increment 0.1 give a fourth floor of

@@ -212,6 +212,7 @@ public class EquidistantTimeAggregation
             // create and add new range object
             BinaryRange newMember = new BinaryRange();
             newMember.setSubject(this.getSubject());
+            newMember.setSubjectClass(this.getSubjectClass());
             newMember.setGetter(this.getGetter());
 
             Long floorDebug = new Long(currFloor);

@@ -585,18 +585,18 @@ public class Group
 
 		StringBuffer answer = new StringBuffer(this.getDescription() + "\n");
 
-		// Add the Blueprint header, indent
+		// Add the Blueprint header and structure, indented one additional level; a Counter has none
 
-		answer.append(tabs(1) + "Blueprint\n");
-
-		// Add the Blueprint's structure, indented one additional level
-
-		answer.append(this.getBlueprint().getStructure(2) + "\n");
+		if (this.getBlueprint() != null)
+			{
+			answer.append(tabs(1) + "Blueprint\n");
+			answer.append(this.getBlueprint().getStructure(2) + "\n");
+			}
 
 		// Add the column names, indent
 
 		answer.append(tabs(1) + "grouped by\n");
-		// Requires both the primary-key columns and the blueprint to be set.
+		// Requires the primary-key columns to be set.
 		Iterator colIter = this.getPrimaryKeyColumns().iterator();
 		while (colIter.hasNext())
 			{
@@ -614,8 +614,10 @@ public class Group
 				{
 				PrimaryKey currKey = (PrimaryKey ) keyIter.next();
 				answer.append(tabs(2) + currKey.toString() + "\n");
-				Range currRange = (Range)this.getGroups().get(currKey);
-				answer.append(currRange.getStructure(3));   // TODO why +3 when the other is +2?
+				// A Counter's groups hold counts rather than Ranges
+				Object currValue = this.getGroups().get(currKey);
+				answer.append(currValue instanceof Range ? ((Range) currValue).getStructure(3)   // TODO why +3 when the other is +2?
+					: tabs(3) + currValue + "\n");
 				}
 			}
 		return answer.toString();

@@ -309,21 +309,13 @@ public class SingleValueRange<T extends Comparable> extends Range
           {
             Range possibleRange = (Range)currMember;
             
-            // All children are searched with the same dn object.
-            Range nextFound = possibleRange.findDN(dn);
-            // topNode is offered back to dn after every child, whether or not that child matched.
-            dn.offer(topNode);
+            // Each child is searched with its own clone of dn.
+            Range nextFound = possibleRange.findDN((DN) dn.clone());
             if (nextFound != null)
               answer.members.add(nextFound);
           }
         } 
         
-        // I have to remove the top node from this instance's DN membership
-        // before I return this to my parent caller.  Ah, but the parent
-        // caller does this.  But, if this method gets called from other
-        // classes.....  Well, I suppose they know what they did, and they
-        // would heave to take DN clones of their own to reinforce a copy.
-        dn.poll(); 
         return answer;
       }
     }

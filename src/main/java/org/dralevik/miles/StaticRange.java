@@ -210,11 +210,7 @@ public class StaticRange extends Range
       // The remaining DN is applied to the whole selection at once, not per member with DN clones.
       Range nextFound = foundMembers.findDN(dn);
       if (nextFound == null)
-      {
-        // put back the node in case my parent will use dn again
-        dn.offer(topNode);
         return null;
-      }
       // The returned range is tagged with the DN node that matched at this level.
       nextFound.setDnNode(topNode);
       return nextFound;
@@ -264,9 +260,8 @@ public class StaticRange extends Range
           if (currMember instanceof Range)
           {
             Range possibleRange = (Range)currMember;
-            Range nextFound = possibleRange.findDN(dn);
-            // topNode is offered back to dn after every child, whether or not that child matched.
-            dn.offer(topNode);
+            // Each child is searched with its own clone of dn.
+            Range nextFound = possibleRange.findDN((DN) dn.clone());
             if (nextFound != null)
             {
                 if (nextFound instanceof Range)
@@ -280,12 +275,6 @@ public class StaticRange extends Range
           }
         } 
         
-        // I have to remove the top node from this instance's DN membership
-        // before I return this to my parent caller.  Ah, but the parent
-        // caller does this.  But, if this method gets called from other
-        // classes.....  Well, I suppose they know what they did, and they
-        // would heave to take DN clones of their own to reinforce a copy.
-        dn.poll(); 
         if (answer instanceof Range)
         {
             Range answerRange = (Range)answer;

@@ -255,13 +255,8 @@ public class UnaryRange <T extends Comparable> extends Range {
 
             // If we are done, bail immediately
             if(dn.peek() == null) return foundMembers;
-            // A failed lower match hands the consumed top node back to the DN through offer before
-            // returning null.
             Range nextFound = foundMembers.findDN(dn);
-            if(nextFound == null) {
-                dn.offer(topNode);
-                return null;
-            }
+            if(nextFound == null) return null;
             // The node found deepest is stamped with this level's top node.
             nextFound.setDnNode(topNode);
             return nextFound;
@@ -276,14 +271,14 @@ public class UnaryRange <T extends Comparable> extends Range {
             return nextFound;
         }
 
-        // Otherwise the member ranges are tried in list order with the DN unchanged. The first
-        // non-null result wins.
+        // Otherwise the member ranges are tried in list order, each with its own clone of the DN.
+        // The first non-null result wins.
         Iterator memberIter = getMembers().iterator();
         while(memberIter.hasNext()) {
             Object currMember = memberIter.next();
             if(currMember instanceof Range) {
                 Range possibleRange = (Range) currMember;
-                Range nextFound = possibleRange.findDN(dn);
+                Range nextFound = possibleRange.findDN((DN) dn.clone());
                 if(nextFound != null) {
                     nextFound.setDnNode(topNode);
                     return nextFound;

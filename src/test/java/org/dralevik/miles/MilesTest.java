@@ -150,8 +150,8 @@ public class MilesTest {
         assertEquals(2, count((Range) mux.getMembers().get(1), "bob"));
     }
 
-    @Test
-    public void timeBinsIncludeTheirLastMillisecond() throws Exception {
+    /** Three one-second "period" bins from time 0, each holding a clone of the blueprint. */
+    static EquidistantTimeAggregation periods(Range inBlueprint) throws Exception {
         EquidistantTimeAggregation bins = new EquidistantTimeAggregation();
         bins.setSubjectClass("period");
         bins.setGetterName("getTime");
@@ -159,8 +159,14 @@ public class MilesTest {
         bins.setFirst(0L);
         bins.setIncrement(1000L);
         bins.setNumberRanges(3);
+        bins.setBlueprint(inBlueprint);
+        return bins;
+    }
+
+    @Test
+    public void timeBinsIncludeTheirLastMillisecond() throws Exception {
         Counter blueprint = counter("category", "getCategory");
-        bins.setBlueprint(blueprint);
+        EquidistantTimeAggregation bins = periods(blueprint);
         bins.setBlueprint(blueprint);
         assertSame(blueprint, bins.getBlueprint());
         List<Boolean> added = new ArrayList<Boolean>();
@@ -176,6 +182,39 @@ public class MilesTest {
         assertEquals(1, count((Range) ((Range) second.get(0)).getMembers(), "EDIT"));
         assertEquals(3, bins.deepCopy().size());
         assertNotNull(bins.shallowCopy().getBlueprint());
+    }
+
+    /** The counters of a DN query's answer, from each answer bin down to each principal's Counter. */
+    static Range countersIn(Range inBin) {
+        return (Range) ((Range) inBin.getMembers()).get(0);
+    }
+
+    @Test
+    public void dnQueriesReachTheCountersBelowTimeBins() throws Exception {
+        EquidistantTimeAggregation bins = periods(principalsByCategory());
+        addAll(bins, samples());
+        DN dn = new DN("period=.*,principal=alice|bob,category=EDIT");
+        Range found = bins.findDN(dn);
+        assertEquals(3, found.size());
+        assertEquals(1, count(countersIn((Range) found.get(0)), "EDIT"));
+        assertEquals(1, count(countersIn((Range) found.get(0)), "VIEW"));
+        assertEquals(1, count(countersIn((Range) found.get(1)), "EDIT"));
+        assertEquals(0, ((Range) ((Range) found.get(2)).getMembers()).size());
+        assertNotNull(found.getStructure(0));
+    }
+
+    @Test
+    public void everyMemberOfAnAggregationSeesTheWholeDn() throws Exception {
+        MultiplexAggregation mux = new MultiplexAggregation();
+        mux.setMembers(new ArrayList(Arrays.asList(principalsByCategory(), principalsByCategory())));
+        addAll(mux, samples());
+        DN dn = new DN("principal=bob,category=EDIT");
+        Range found = mux.findDN(dn);
+        assertEquals(2, found.size());
+        for (Object member : found) {
+            assertEquals(1, count((Range) ((Range) member).get(0), "EDIT"));
+        }
+        assertEquals("principal,category", dn.getNodeStructure());
     }
 
     @Test
