@@ -43,10 +43,13 @@ public class BinaryRange<MemberType> extends DynamicRange {
 	@Override
         public boolean isLeafNode() {
             // Only the first member is checked. A List there marks an inner node; anything else,
-            // or no members at all, marks a leaf.
+            // or no members at all, marks a leaf. A Group, which holds its subordinates by key and
+            // not by index, is an inner node.
             List oneLevelDown = getMembers();
             if (oneLevelDown == null || oneLevelDown.size() == 0) {
                 return true;
+            } else if (oneLevelDown instanceof Group) {
+                return false;
             } else {
                 Object firstUnderling = oneLevelDown.get(0);
                 if (firstUnderling instanceof List) {

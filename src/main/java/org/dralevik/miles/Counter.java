@@ -136,5 +136,29 @@ private static final Logger log = Logger.getLogger("org.dralevik.miles");
                 }
            return copy;
            }
+    /**
+     * A copy of this Counter whose count for each key is the sum of both sides' counts.
+     */
+    public Range merge(Range otherRange) throws AggregationException {
+           Counter merged = (Counter) deepCopy();
+           Iterator otherIter = ((Counter) otherRange).getGroups().entrySet().iterator();
+           while (otherIter.hasNext()) {
+             Map.Entry otherEntry = (Map.Entry) otherIter.next();
+             Long mine = (Long) merged.getGroups().get(otherEntry.getKey());
+             long theirs = ((Long) otherEntry.getValue()).longValue();
+             merged.getGroups().put(otherEntry.getKey(), new Long(null == mine ? theirs : mine.longValue() + theirs));
+           }
+           return merged;
+           }
+    /**
+     * Divides each count by a whole number in place; integer division truncates.
+     */
+    public void divide(int divisor) {
+           Iterator entryIter = getGroups().entrySet().iterator();
+           while (entryIter.hasNext()) {
+             Map.Entry entry = (Map.Entry) entryIter.next();
+             entry.setValue(new Long(((Long) entry.getValue()).longValue() / divisor));
+           }
+           }
     public boolean equals(Object inRHS) { return false; }
 }

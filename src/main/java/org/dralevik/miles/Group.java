@@ -891,6 +891,52 @@ public class Group
 
 	/**
 	 **********************************************************************************************
+	 *  Merge another Group into a copy of this one: the subordinates under each key are merged,
+	 *  and a key found on one side only is kept
+	 *
+	 * @param otherRange, the Group to merge with
+	 * @return the merged Group
+	 * @throws AggregationException
+	 **********************************************************************************************
+	 */
+
+	public Range merge( Range otherRange )
+	throws AggregationException
+		{
+		Group merged = (Group ) this.deepCopy();
+		Map < PrimaryKey, Range > otherGroups = ((Group ) otherRange).getGroups();
+		Iterator < PrimaryKey > otherKeyIter = otherGroups.keySet().iterator();
+		while (otherKeyIter.hasNext())
+			{
+			PrimaryKey otherPK = otherKeyIter.next();
+			Range mine = (Range ) merged.getGroups().get(otherPK);
+			Range theirs = otherGroups.get(otherPK);
+			merged.getGroups().put(otherPK, (null == mine) ? theirs.deepCopy() : mine.merge(theirs));
+			}
+		return merged;
+		}
+
+	/**
+	 **********************************************************************************************
+	 *  Divide each subordinate under every key by a whole number, in place
+	 *
+	 * @param divisor, the whole number
+	 * @throws AggregationException
+	 **********************************************************************************************
+	 */
+
+	public void divide( int divisor )
+	throws AggregationException
+		{
+		Iterator iter = this.getGroups().values().iterator();
+		while (iter.hasNext())
+			{
+			((Range ) iter.next()).divide(divisor);
+			}
+		}
+
+	/**
+	 **********************************************************************************************
 	 *  Determine whether the passed object is equivalent to this Range
 	 *
 	 * @param inRHS the object in question

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** A container object that collects a number of column values that are important
  * to the identification of instances of a class.
  */
-public class PrimaryKey implements Cloneable {
+public class PrimaryKey implements Cloneable, java.io.Serializable {
     /** The Collection of column values we're caching. */
     protected Collection cachedColumnValues = null;
 

@@ -99,8 +99,8 @@ public abstract class Range implements List,Cloneable,Serializable
     	throws IOException
     {
     	// A Range with neither a getter nor a getter name cannot be serialized; after
-    	// eraseAttributes both are null.
-    	if ( deferredGetterName == null )
+    	// eraseAttributes both are null. A Group has none: its group-by list is its getters.
+    	if ( deferredGetterName == null && !(this instanceof Group) )
     	{
 	    	if ( getGetter() == null )
 	    	{
@@ -141,7 +141,7 @@ public abstract class Range implements List,Cloneable,Serializable
     	
     	String getterName = deferredGetterName;
     	try {
-			this.setGetterName(deferredGetterName);
+			if ( getterName != null ) this.setGetterName(getterName);
 		} catch (NoSuchMethodException ex) {
 			String err = "Unable to find method '" + 
 				deferredGetterName + "'";

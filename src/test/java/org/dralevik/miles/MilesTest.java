@@ -277,6 +277,27 @@ public class MilesTest {
     }
 
     @Test
+    public void sumAndAverageRollupsOverTimeBinsMergeGroupsAndCounts() throws Exception {
+        EquidistantTimeAggregation bins = periods(principalsByCategory());
+        addAll(bins, samples());
+        bins.add(new Sample("alice", "EDIT", 1500L, 1.0));
+        bins.add(new Sample("alice", "EDIT", 2500L, 1.0));
+        Range sum = bins.findDN(new DN("period*=.*")).applyRollups();
+        assertEquals(1, sum.size());
+        Group principals = (Group) ((Range) sum.get(0)).getMembers();
+        assertEquals(3, principals.getGroups().size());
+        Range alice = (Range) principals.findMembers("alice").get(0);
+        assertEquals(3, count(alice, "EDIT"));
+        assertEquals(1, count(alice, "VIEW"));
+        assertEquals(1, count((Range) principals.findMembers("carol").get(0), "EDIT"));
+
+        Group average = (Group) ((Range) bins.findDN(new DN("period/=.*")).applyRollups().get(0)).getMembers();
+        alice = (Range) average.findMembers("alice").get(0);
+        assertEquals(1, count(alice, "EDIT"));
+        assertEquals(0, count(alice, "VIEW"));
+    }
+
+    @Test
     public void jitRangeActivatesItsDataForEachLookup() throws Exception {
         JITRange jit = new JITRange();
         jit.setBlueprint(principalsByCategory());
@@ -305,12 +326,29 @@ public class MilesTest {
         addAll(byPrincipal, samples());
         assertNotNull(byPrincipal.shallowCopy().getGetter());
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new ObjectOutputStream(bytes).writeObject(byPrincipal);
-        Aggregation read = (Aggregation) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        Aggregation read = roundTrip(byPrincipal);
         assertTrue(read.add(new Sample("bob", "EDIT", 1L, 1.0)));
         assertEquals(2, ((Range) read.getMembers().get(0)).size());
         assertEquals(3, ((Range) read.getMembers().get(1)).size());
+    }
+
+    static <T> T roundTrip(T inTree) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(inTree);
+        return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    }
+
+    @Test
+    public void timeBinsOfGroupsAndCountersSurviveSerialization() throws Exception {
+        EquidistantTimeAggregation bins = periods(principalsByCategory());
+        addAll(bins, samples());
+        EquidistantTimeAggregation read = roundTrip(bins);
+        assertTrue(read.add(new Sample("alice", "EDIT", 500L, 1.0)));
+        Group first = (Group) ((Range) read.getMembers().get(0)).getMembers();
+        Range alice = (Range) first.findMembers("alice").get(0);
+        assertEquals(2, count(alice, "EDIT"));
+        assertEquals(1, count(alice, "VIEW"));
+        assertEquals(1, count((Range) ((Group) ((Range) read.getMembers().get(2)).getMembers()).findMembers("carol").get(0), "EDIT"));
     }
 
     /** A range of one exact principal, holding plain String members. */
