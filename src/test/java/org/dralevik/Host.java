@@ -3,7 +3,6 @@ package org.dralevik;
 import java.io.File;
 import java.util.Properties;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.ejb.CreateException;
 import javax.ejb.EJBHome;
@@ -22,6 +21,7 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 
 import org.dralevik.backbeat.supplier.SessionSupplierClient;
+import org.dralevik.backbeat.transformer.ObjectWrapper;
 import org.dralevik.backbeat.validation.ValidationException;
 import org.dralevik.backbeat.validation.Validator;
 
@@ -96,7 +96,7 @@ public final class Host {
     /** The caller's session bean: answers the text of what it is given, upper-cased, with a "!". */
     public static class Shout implements SessionBean {
         public Object shout(Object inWhat) {
-            Object text = (inWhat instanceof AtomicReference) ? ((AtomicReference) inWhat).get() : inWhat;
+            Object text = (inWhat instanceof ObjectWrapper) ? ((ObjectWrapper) inWhat).getContents() : inWhat;
             return String.valueOf(text).toUpperCase() + "!";
         }
         public void ejbCreate() { }
@@ -196,7 +196,7 @@ public final class Host {
     /** The caller's validator: rejects a wrapped answer that starts with "NO". */
     public static class Rejecter implements Validator {
         public Object validate(Object inObject) throws ValidationException {
-            Object answer = ((AtomicReference) inObject).get();
+            Object answer = ((ObjectWrapper) inObject).getContents();
             if (String.valueOf(answer).startsWith("NO")) {
                 throw new ValidationException("rejected " + answer);
             }

@@ -8,11 +8,21 @@ public class LongXMLInfo extends XMLInfo {
     
     public LongXMLInfo() throws XMLInfoException { 
 
-        super();        
-
-        setObjectClass( java.lang.Long.class );
+        this( java.lang.Long.class );
         // Long values use the element name double-value.
         setElementName( "double-value" );
+    } // Constructor
+
+    /**
+     * Describes any value of valueClass by its toString text, as a Long is described; its element
+     * is named after the class, for example string-value.
+     */
+    protected LongXMLInfo( Class valueClass ) throws XMLInfoException { 
+
+        super();        
+
+        setObjectClass( valueClass );
+        setElementName( valueClass.getSimpleName().toLowerCase() + "-value" );
 
         Method getter = null;
         

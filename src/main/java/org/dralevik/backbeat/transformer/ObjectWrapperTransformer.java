@@ -70,8 +70,7 @@ public class ObjectWrapperTransformer implements Transformer {
             throw new IllegalStateException(err, cnfe);
         }
 
-        // This argument class is what transform checks input against. It is not used to look up
-        // the setter.
+        // This argument class is what transform checks input against, and the setter takes it.
         String wrapperSetterArgClassNameEntry = "java:comp/env/wrapper-class-setter-arg-class-name";
         String setterArgClassName = null;
         try {
@@ -101,10 +100,9 @@ public class ObjectWrapperTransformer implements Transformer {
         // This step must come after wrapperClass is set, because the setter is resolved on it.
         try {
             setterName = (String)ic.lookup( wrapperSetterMethodNameEntry );
-            Class objectClass = Object.class;
             // getMethod matches parameter types exactly, so the wrapper class needs a public
-            // one-argument setter whose parameter is declared as Object.
-            Method setter = wrapperClass.getMethod( setterName, objectClass );
+            // one-argument setter whose parameter is declared as the configured argument class.
+            Method setter = wrapperClass.getMethod( setterName, getWrapperSetterArgClass() );
             setWrapperClassSetter( setter );
 
         } catch (NamingException ne) {

@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.dralevik.Host;
 import org.dralevik.backbeat.composition.Composition;
@@ -27,10 +26,10 @@ public class TransformerHostTest {
         // EntityTranscriber makes the composition, ObjectUnwrapperTransformer takes its name,
         // ObjectWrapperTransformer wraps the answer
         String xml = new String(Files.readAllBytes(new File("c:/dralevik/composition.xml").toPath()));
-        AtomicReference answer = (AtomicReference) ((LocalSessionSupplierHome) Host.lookup(
+        ObjectWrapper answer = (ObjectWrapper) ((LocalSessionSupplierHome) Host.lookup(
             "java:global/host/TranscribingSupplier!org.dralevik.backbeat.supplier.LocalSessionSupplierHome"))
             .create().acquireInformation(xml);
-        assertEquals("test", answer.get());
+        assertEquals("test", answer.getContents());
     }
 
     @Test
@@ -38,10 +37,13 @@ public class TransformerHostTest {
         Object same = new Object();
         assertSame(same, new NullTransformer().transform(same));
         assertNull(new BackBeatExceptionToXML().transform(new Exception()));
-        Map<String, Long> isbns = new HashMap<String, Long>();
-        isbns.put("isbn", 7L);
-        String xml = (String) new MapToXMLTransformer().transform(isbns);
-        assertTrue(xml, xml.contains("<map-entry >") && xml.contains("value = \"7\""));
+        Map<String, Object> naima = new HashMap<String, Object>();
+        naima.put("title", "Naima");
+        naima.put("minutes", 4);
+        String xml = (String) new MapToXMLTransformer().transform(naima);
+        for (String text : new String[] { "<map-entry >", "title", "Naima", "minutes", "\"4\"" }) {
+            assertTrue(xml, xml.contains(text));
+        }
         List<Host.Book> books = Arrays.asList(new Host.Book("1", "Dune"), new Host.Book("2", "Emma"));
         List<Map> maps = (List<Map>) new JavaBeanCollectionToMapCollection().transform(books);
         assertEquals("Emma", maps.get(1).get("title"));
@@ -53,18 +55,18 @@ public class TransformerHostTest {
     @Test
     public void configuredTransformersWorkFromTheirSettings() throws Exception {
         List<Object> answers = (List<Object>) Host.inBean("TransformProbe", () -> {
-            Object wrapped = new ObjectWrapperTransformer().transform("inside");
+            Object unwrapped = new ObjectUnwrapperTransformer().transform(new ObjectWrapperTransformer().transform("inside"));
             String titled = (String) new XMLToXMLTransformer().transform(new StringReader("<book title='Dune'/>"));
             Composition composition = (Composition) new XMLToPOJOTransformer().transform("c:/dralevik/composition.xml");
             new XMLToFileTransformer().transform("target/named-file.txt");
-            return Arrays.asList(((AtomicReference) wrapped).get(), titled, composition.play("ab"),
+            return Arrays.asList(unwrapped, titled, composition.play("ab"),
                 Host.failure(() -> new ObjectWrapperTransformer().transform(Integer.valueOf(1))),
-                Host.failure(() -> new ObjectUnwrapperTransformer().transform("not a composition")),
+                Host.failure(() -> new ObjectUnwrapperTransformer().transform("not a wrapper")),
                 Host.failure(() -> new XMLToFileTransformer().transform(Integer.valueOf(1))));
         });
         assertEquals(Arrays.asList("inside", "<title>Dune</title>", "[2]ab]1[",
             "TransformerException: Precondition 2 failed -- expected a class that is assignable from java.lang.String, found a java.lang.Integer",
-            "TransformerException: Expected an instance of \"org.dralevik.backbeat.composition.Composition\", found an instance of \"java.lang.String\"",
+            "TransformerException: Expected an instance of \"org.dralevik.backbeat.transformer.ObjectWrapper\", found an instance of \"java.lang.String\"",
             "TransformerException: Expected a String, got a java.lang.Integer"), answers);
         assertEquals("target/named-file.txt", new String(Files.readAllBytes(new File("target/named-file.txt").toPath())).trim());
         // without their settings
