@@ -273,16 +273,16 @@ public class EntityFactoryBean implements SessionBean {
      * recoverable, and therefore logged
      */
     public java.io.Serializable convertToEntity(String inXMLString) throws EntityException {
-        java.io.StringBufferInputStream is = null;
+        java.io.StringReader is = null;
         try {
             javax.xml.parsers.DocumentBuilderFactory docBuilderFactory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
             // keep external entities out of the incoming document
             docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            is = new java.io.StringBufferInputStream(inXMLString);
+            is = new java.io.StringReader(inXMLString);
             javax.xml.parsers.DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
             docBuilder.setErrorHandler(new MonkErrorHandler());
-            org.w3c.dom.Document doc = docBuilder.parse(is);
+            org.w3c.dom.Document doc = docBuilder.parse(new org.xml.sax.InputSource(is));
             if (is != null) {
                 try {
                     is.close();

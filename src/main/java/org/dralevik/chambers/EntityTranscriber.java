@@ -3,7 +3,7 @@ package org.dralevik.chambers;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -171,10 +171,10 @@ public class EntityTranscriber
           throw new RetrieverException(err, ofe);
         }
       } else if (pk instanceof String) {
-        // StringBufferInputStream keeps only the low eight bits of each char. Characters above
-        // U+00FF therefore do not reach the Monk unchanged.
+        // The characters reach the Monk as UTF-8, the encoding a document without a declaration
+        // is read in.
         InputStream docStream =
-          new StringBufferInputStream((String) pk);
+          new ByteArrayInputStream(((String) pk).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         try {
           answer = transcriber.create(docStream);
           return answer;

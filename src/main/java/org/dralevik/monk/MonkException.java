@@ -2,6 +2,8 @@ package org.dralevik.monk;
 
 import org.dralevik.DralevikException;
 import org.w3c.dom.Node;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 
 /**
  * Carries optional context about a failed mapping: attribute name, class name, class metadata and
@@ -54,10 +56,13 @@ public class MonkException extends DralevikException {
   }
 
   /**
-   * Keeps only the node's toString text. A null node throws NullPointerException.
+   * Keeps the node's XML text, without an XML declaration. A null node throws
+   * NullPointerException.
    */
   public void setErrantNode(Node inValue) {
-    this.errantNode = inValue.toString();
+    LSSerializer serializer = ((DOMImplementationLS) inValue.getOwnerDocument().getImplementation()).createLSSerializer();
+    serializer.getDomConfig().setParameter("xml-declaration", Boolean.FALSE);
+    this.errantNode = serializer.writeToString(inValue);
   }
   
   public void setErrantNode(String inValue) {

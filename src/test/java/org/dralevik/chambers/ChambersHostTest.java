@@ -38,6 +38,7 @@ public class ChambersHostTest {
         Host.Book book = (Host.Book) factory.convertToFullEntity("<book isbn='1' title='Dune'/>");
         assertEquals("Dune", book.getTitle());
         assertEquals("1", factory.convertToEntity("<book isbn='1' title='Dune'/>"));
+        assertEquals("Café", factory.convertToEntity("<book isbn='Café' title='Bösendorfer'/>"));
         // people are created through the entity's home, and come back as their keys
         assertEquals(Arrays.asList("ann", "bob"),
             factory.convertToEntity("<people><person id='ann' name='Ann'/><person id='bob' name='Bob'/></people>"));
@@ -56,7 +57,7 @@ public class ChambersHostTest {
             // a person without its mandatory name
             assertNull(factory("host/QueuingEntityFactory").convertToEntity("<people><person id='cy'/></people>"));
             ObjectMessage queued = (ObjectMessage) exceptions.receive(10000);
-            assertEquals("[person: null]", queued.getObject());
+            assertEquals("<person id=\"cy\"/>", queued.getObject());
         } finally {
             connection.close();
         }

@@ -25,11 +25,11 @@ public class TransformerHostTest {
     public void aPipelineTranscribesUnwrapsAndWraps() throws Exception {
         // EntityTranscriber makes the composition, ObjectUnwrapperTransformer takes its name,
         // ObjectWrapperTransformer wraps the answer
-        String xml = new String(Files.readAllBytes(new File("c:/dralevik/composition.xml").toPath()));
+        String xml = new String(Files.readAllBytes(new File("c:/dralevik/composition.xml").toPath()), "UTF-8").replace("\"test\"", "\"Café\"");
         ObjectWrapper answer = (ObjectWrapper) ((LocalSessionSupplierHome) Host.lookup(
             "java:global/host/TranscribingSupplier!org.dralevik.backbeat.supplier.LocalSessionSupplierHome"))
             .create().acquireInformation(xml);
-        assertEquals("test", answer.getContents());
+        assertEquals("Café", answer.getContents());
     }
 
     @Test
