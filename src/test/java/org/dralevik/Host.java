@@ -20,6 +20,7 @@ import javax.naming.NamingException;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.dralevik.backbeat.supplier.SessionSupplierClient;
 import org.dralevik.backbeat.transformer.ObjectWrapper;
 import org.dralevik.backbeat.validation.ValidationException;
@@ -62,6 +63,16 @@ public final class Host {
             Runtime.getRuntime().addShutdownHook(new Thread(container::close));
         }
         return container.getContext();
+    }
+
+    /** A started connection to the container's broker inside this JVM; the caller closes it. */
+    public static javax.jms.Connection jms() throws javax.jms.JMSException {
+        context();
+        ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("vm://localhost?create=false");
+        factory.setTrustAllPackages(true);
+        javax.jms.Connection connection = factory.createConnection();
+        connection.start();
+        return connection;
     }
 
     public static Object lookup(String inName) throws NamingException {

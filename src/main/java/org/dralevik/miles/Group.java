@@ -928,7 +928,7 @@ public class Group
 	public void divide( int divisor )
 	throws AggregationException
 		{
-		Iterator iter = this.getGroups().values().iterator();
+		Iterator iter = this.iterator();
 		while (iter.hasNext())
 			{
 			((Range ) iter.next()).divide(divisor);

@@ -16,7 +16,6 @@ import javax.naming.InitialContext;
 import javax.persistence.EntityManager;
 import javax.rmi.PortableRemoteObject;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.dralevik.Host;
 import org.dralevik.backbeat.transformer.IDToEntityTransformer;
 import org.dralevik.backbeat.transformer.XMLToEntityTransformer;
@@ -46,12 +45,8 @@ public class ChambersHostTest {
 
     @Test
     public void aFailingDocumentReachesItsEntrysExceptionQueue() throws Exception {
-        Host.context();
-        ActiveMQConnectionFactory jms = new ActiveMQConnectionFactory("vm://localhost?create=false");
-        jms.setTrustAllPackages(true);
-        Connection connection = jms.createConnection();
+        Connection connection = Host.jms();
         try {
-            connection.start();
             MessageConsumer exceptions = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
                 .createConsumer(new org.apache.activemq.command.ActiveMQQueue("PersonExceptions"));
             // a person without its mandatory name

@@ -23,7 +23,6 @@ import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.dralevik.Host;
 import org.junit.Test;
 
@@ -158,12 +157,8 @@ public class ConduitHostTest {
 
     @Test
     public void topicForwardConduitPublishesWithItsCategory() throws Exception {
-        Host.context();
-        ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("vm://localhost?create=false");
-        factory.setTrustAllPackages(true);
-        Connection connection = factory.createConnection();
+        Connection connection = Host.jms();
         try {
-            connection.start();
             Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             MessageConsumer subscriber = session.createConsumer(session.createTopic("NotificationTopic"));
             assertEquals("news", Host.inBean("TopicProbe", () -> new TopicForwardConduit().forwardData("news")));

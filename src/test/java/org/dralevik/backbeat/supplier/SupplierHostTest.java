@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.rmi.PortableRemoteObject;
@@ -46,11 +45,9 @@ public class SupplierHostTest {
 
     @Test
     public void anObjectMessageOnItsQueueRunsAsynchSuppliersPipeline() throws Exception {
-        Host.context();
         File written = new File("target/asynch-supplier.txt");
         written.delete();
-        ConnectionFactory factory = new org.apache.activemq.ActiveMQConnectionFactory("vm://localhost?create=false");
-        Connection connection = factory.createConnection();
+        Connection connection = Host.jms();
         try {
             Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             MessageProducer producer = session.createProducer(session.createQueue("FileAsynchQueue"));
