@@ -59,7 +59,13 @@ public class EBlueprints extends Blueprints {
     // Read the blueprint entries with the static bootstrap Monk
     EBlueprints blueprints = new EBlueprints();
 
-    Collection blueprintsCollection = (Collection) eBootstrapFactory.create(blueprintsFile);
+    Collection blueprintsCollection = null;
+    try {
+      blueprintsCollection = (Collection) eBootstrapFactory.create(blueprintsFile);
+    } catch (MonkException ofe) {
+      closeResources(ctx);
+      throw ofe;
+    }
 
     // Both a null result and an empty collection count as a failed read.
     if (blueprintsCollection == null || blueprintsCollection.size() == 0) {

@@ -161,8 +161,7 @@ public class EntityFactoryBean implements SessionBean {
             docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             // The trim lets input with leading whitespace before the XML declaration parse, which
             // the parser would otherwise reject.
-            bs = new java.io.ByteArrayInputStream(new String(inXMLString.trim().getBytes(),
-                    "UTF-8").getBytes());
+            bs = new java.io.ByteArrayInputStream(inXMLString.trim().getBytes("UTF-8"));
             javax.xml.parsers.DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
             docBuilder.setErrorHandler(new MonkErrorHandler());
             org.w3c.dom.Document doc = docBuilder.parse(bs);

@@ -171,7 +171,7 @@ public class ObjectUnwrapperRetriever
    *
    * @param inRawData the wrapper Object from which we will extract<br/>
    *                  the <em>target</em> Object; it must be an instance
-   *                  of exactly the configured target class.
+   *                  of the configured target class or interface.
    *
    * @return the <em>target</em> Object, or <b>null</b> if
    *         <em>inRawData</em> is <b>null</b>.
@@ -191,9 +191,8 @@ public class ObjectUnwrapperRetriever
       return null;
     } else {
       final Class inClass = inRawData.getClass();
-      // equals requires an exact class match. Instances of subclasses or implementing classes are
-      // rejected, even where the method would apply.
-      if (!inClass.equals(targetClass)) {
+      // Instances of subclasses or implementing classes are accepted, as the method applies to them.
+      if (!targetClass.isInstance(inRawData)) {
         final String err =
           new StringBuilder("Expected an instance of \"")
             .append(targetClass.getName())

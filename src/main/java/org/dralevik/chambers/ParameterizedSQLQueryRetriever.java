@@ -123,8 +123,8 @@ public class ParameterizedSQLQueryRetriever implements EntityRetriever
             throw new RetrieverException(":Value not provided for query parameter: " + valToBeReplaced);
           }
           
-          // replace it
-          parameterized = parameterized.replace("#" + valToBeReplaced + "#", repStr);
+          // replace it, with each quote doubled so that the value stays one SQL string literal
+          parameterized = parameterized.replace("#" + valToBeReplaced + "#", repStr.replace("'", "''"));
         }
       }
       else
