@@ -156,9 +156,10 @@ public class EntityFactoryBean implements SessionBean {
 
         try {
             javax.xml.parsers.DocumentBuilderFactory docBuilderFactory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
-            // keep external entities out of the incoming document
+            // keep external entities and DTDs out of the incoming document
             docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             // The trim lets input with leading whitespace before the XML declaration parse, which
             // the parser would otherwise reject.
             bs = new java.io.ByteArrayInputStream(inXMLString.trim().getBytes("UTF-8"));
@@ -275,9 +276,10 @@ public class EntityFactoryBean implements SessionBean {
         java.io.StringReader is = null;
         try {
             javax.xml.parsers.DocumentBuilderFactory docBuilderFactory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
-            // keep external entities out of the incoming document
+            // keep external entities and DTDs out of the incoming document
             docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             is = new java.io.StringReader(inXMLString);
             javax.xml.parsers.DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
             docBuilder.setErrorHandler(new MonkErrorHandler());

@@ -228,7 +228,14 @@ public class Blueprints implements Map {
 		// A name without a leading slash resolves relative to the package of forClass; a missing
 		// resource yields null.
 		stream = forClass.getResourceAsStream(fileName);
-		return buildBlueprints(stream);
+		try {
+			return buildBlueprints(stream);
+		}
+		finally { // we open the resource, so we close it.
+			if (stream != null) {
+				try {stream.close();} catch (Throwable e){}
+			}
+		}
 	}
 	
 	//=========================================================

@@ -278,6 +278,7 @@ public class Builder {
             log.log(Level.SEVERE,err,er);
         } catch (final NoSuchMethodException exc) {
             final String err="NoSuchMethodException when accessing formal arg " + formalArgName;
+            log.log(Level.SEVERE,err,exc);
         } finally {
             // Pop cache's values back to the stack now
             int cacheIdx=(cache==null) ? -1 : cache.size() -1;
@@ -319,20 +320,21 @@ public class Builder {
                 if (contextStack.isEmpty()) {
                     final String err="Reached the end of the context stack when processing " + formalArgName;
                     log.log(Level.SEVERE,err);
+                    for (int cacheIdx=cache.size() -1; cacheIdx >=0; cacheIdx--) contextStack.push(cache.elementAt(cacheIdx));
                     throw new MonkException(err);
                 }
                 context=contextStack.pop();
                 cache.add(context);
             }
-            if (context==null) {
-                final String err="factory method '" + formalArgName + " refers to non-exist parent object(s)";
-                log.log(Level.SEVERE,err);
-                throw new MonkException(err);
-            }
             // Pop cache's values back to the stack now
             int cacheIdx=(cache==null) ? -1 : cache.size() -1;
             while(cacheIdx >=0) {
                 contextStack.push(cache.elementAt(cacheIdx--));
+            }
+            if (context==null) {
+                final String err="factory method '" + formalArgName + " refers to non-exist parent object(s)";
+                log.log(Level.SEVERE,err);
+                throw new MonkException(err);
             }
         } else {
             context=getTarget(); // Simple target name: use the current target.

@@ -41,9 +41,9 @@ public class ClassMetaData
 
     public Class getSubjectClass() { 
       
-      // Each call retries Class.forName while the class is unresolved. A failed retry logs at
-      // SEVERE and returns null, so callers must handle null.
-      if (null == subjectClass) { 
+      // Each call retries Class.forName while the class is named and unresolved. A failed retry
+      // logs at SEVERE and returns null, so callers must handle null.
+      if (null == subjectClass && null != getSubjectName()) { 
        
         String warn = "I told you that I would try later, and I will now do so";
         log.warning( warn );

@@ -32,6 +32,9 @@ public class DocumentProcessor
           // ParserConfigurationException. The generic catch below wraps it as a MonkException.
           docBuilderFactory.setFeature(
             "http://xml.org/sax/features/external-parameter-entities", false );
+          // and external DTDs
+          docBuilderFactory.setFeature(
+            "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
 
           // Step 2: create a DocumentBuilder
           DocumentBuilder docBuilder = 

@@ -844,11 +844,12 @@ public class Monk {
                 if (descriptors != null && descriptors.length>0) {
                   for (int descIdx = 0; descIdx<descriptors.length; descIdx++) {
                       PropertyDescriptor currDescriptor = descriptors[descIdx];
-                      if (currDescriptor.getName().equals(javaAttributeName)) {
+                      if (currDescriptor.getName().equals(javaAttributeName) && currDescriptor.getWriteMethod() != null) {
                           Method writer = currDescriptor.getWriteMethod();
                           Class[] writerArgs = writer.getParameterTypes();
                           if (writerArgs != null && writerArgs.length == 1) {
-                              Class setterArgClass = writerArgs[0];
+                              // a primitive parameter is built through its wrapper class's ctor(String)
+                              Class setterArgClass = java.lang.invoke.MethodType.methodType(writerArgs[0]).wrap().returnType();
                               Constructor fromString=setterArgClass.getConstructor(new Class[]{String.class});
                               if (fromString != null) {
                                   Object setterArgObj=null;
@@ -995,11 +996,12 @@ public class Monk {
                 if (descriptors != null && descriptors.length>0) {
                   for (int descIdx = 0; descIdx<descriptors.length; descIdx++) {
                       PropertyDescriptor currDescriptor = descriptors[descIdx];
-                      if (currDescriptor.getName().equals(javaAttributeName)) {
+                      if (currDescriptor.getName().equals(javaAttributeName) && currDescriptor.getWriteMethod() != null) {
                           Method writer = currDescriptor.getWriteMethod();
                           Class[] writerArgs = writer.getParameterTypes();
                           if (writerArgs != null && writerArgs.length == 1) {
-                              Class setterArgClass = writerArgs[0];
+                              // a primitive parameter is built through its wrapper class's ctor(String)
+                              Class setterArgClass = java.lang.invoke.MethodType.methodType(writerArgs[0]).wrap().returnType();
                               Constructor fromString=setterArgClass.getConstructor(new Class[]{String.class});
                               if (fromString != null) {
                                   Object setterArgObj=null;

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -63,6 +64,9 @@ public class XMLFactory {
         
         XMLInfo outermost = null;
         outermost = XMLIntrospector.getXMLInfo(inObject.getClass());
+        if (outermost == null) {
+            throw new XMLInfoException("Unable to get XMLInfo for " + inObject.getClass().getName());
+        }
         if (outermost.isCollection() && 
             (isMap(inObject) || isCollection(inObject) || isArray(inObject))
             ) {
@@ -147,8 +151,11 @@ public class XMLFactory {
             while (memberIter.hasNext() ) {
                 Object currMember = memberIter.next();
               
-                // Every member needs an XMLInfo for its runtime class, or the whole collection
-                // fails.
+                // A null member is skipped; every other member needs an XMLInfo for its runtime
+                // class, or the whole collection fails.
+                if (currMember == null) {
+                    continue;
+                }
                 XMLInfo currInfo = XMLIntrospector.getXMLInfo(currMember.getClass());
                 
                 if (currInfo == null) {
@@ -452,11 +459,13 @@ public class XMLFactory {
             return theAnswer;
             
         }
+        catch (XMLInfoException e) {
+            throw e;
+        }
         catch (Exception e) {
-            e.printStackTrace();
-            
-            return null;
-            
+            String err = e.getClass().getName() + " when rendering " + inObject.getClass().getName();
+            log.log(Level.SEVERE, err, e);
+            throw new XMLInfoException(err, e);
         }
         
     }

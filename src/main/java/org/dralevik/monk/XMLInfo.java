@@ -241,6 +241,10 @@ public class XMLInfo extends SimpleBeanInfo {
         Class rhsClass = rhs.getObjectClass();
         Class lhsClass = lhs.getObjectClass();
         
+        if (rhsClass == null || lhsClass == null) {
+            return rhs == lhs;
+        }
+        
         return (rhsClass.isAssignableFrom(lhsClass));
                 
         

@@ -118,6 +118,14 @@ class XMLIntrospector
 
         }
 
+        catch (XMLInfoException ex)
+
+        {
+
+            throw ex;
+
+        }
+
         catch (Exception cnfe)
 
         {

@@ -55,6 +55,32 @@ public class MonkTest {
         }
     }
 
+    public static class Pages {
+        private int count;
+
+        public void setCount(int inCount) {
+            count = inCount;
+        }
+
+        public int getTotal() {
+            return count;
+        }
+    }
+
+    public static class Faulty {
+        public String getName() {
+            throw new IllegalStateException("no name");
+        }
+    }
+
+    public static class Hidden {
+    }
+
+    public static class HiddenXMLInfo extends XMLInfo {
+        private HiddenXMLInfo() {
+        }
+    }
+
     private static final String BLUEPRINTS =
         "<blueprints>\n"
         + "  <!-- a shelf is built from its label and a literal wood -->\n"
@@ -118,6 +144,11 @@ public class MonkTest {
         Book book = (Book) new DocumentProcessor().process(stream(
             "<thing meta-name='org.dralevik.monk.MonkTest$Book' title='Dune'/>"));
         assertEquals("Dune", book.title);
+
+        // an external DTD is not fetched; an int setter is set; a read-only property is passed over
+        Pages pages = (Pages) new DocumentProcessor().process(stream("<!DOCTYPE thing SYSTEM 'missing.dtd'>"
+            + "<thing meta-name='org.dralevik.monk.MonkTest$Pages' count='5' total='9'/>"));
+        assertEquals(5, pages.count);
     }
 
     private static Element parse(String inXml) throws Exception {
@@ -142,5 +173,24 @@ public class MonkTest {
         Element entries = parse(XMLFactory.createXML(map));
         assertEquals(1, entries.getElementsByTagName("map-entry").getLength());
         assertEquals("7", ((Element) entries.getElementsByTagName("value").item(0)).getAttribute("value"));
+    }
+
+    @Test
+    public void renderingFailuresAreThrownAndNullMembersSkipped() throws Exception {
+        String[] paths = XMLIntrospector.getBeanInfoSearchPaths();
+        XMLIntrospector.setBeanInfoSearchPaths(new String[0]); // only the XMLInfo beside the bean
+        try {
+            for (Object unwritable : new Object[] { new Faulty(), new Hidden() }) {
+                try {
+                    XMLFactory.createXML(unwritable);
+                    throw new AssertionError("no XMLInfoException for " + unwritable);
+                } catch (XMLInfoException expected) {
+                }
+            }
+        } finally {
+            XMLIntrospector.setBeanInfoSearchPaths(paths);
+        }
+        Element list = parse(XMLFactory.createXML(new ArrayList<String>(java.util.Arrays.asList("a", null))));
+        assertEquals(1, list.getElementsByTagName("string-value").getLength());
     }
 }
