@@ -110,6 +110,9 @@ public final class Host {
             Object text = (inWhat instanceof ObjectWrapper) ? ((ObjectWrapper) inWhat).getContents() : inWhat;
             return String.valueOf(text).toUpperCase() + "!";
         }
+        public Object shout(Object inWhat, String inEnd) {
+            return String.valueOf(inWhat).toUpperCase() + inEnd;
+        }
         public void ejbCreate() { }
         public void ejbActivate() { }
         public void ejbPassivate() { }
@@ -135,6 +138,7 @@ public final class Host {
 
     public interface ShoutBusiness {
         Object shout(Object inWhat);
+        Object shout(Object inWhat, String inEnd);
     }
 
     /** The target of MethodOutputConduit: counts the calls it has had. */

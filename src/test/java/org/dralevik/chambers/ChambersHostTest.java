@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -62,6 +63,9 @@ public class ChambersHostTest {
     public void transformersAndRetrieversReachTheEntities() throws Exception {
         List<Object> answers = (List<Object>) Host.inBean("EntityProbe", () -> {
             Object book = new XMLToEntityTransformer().transform("<book isbn='2' title='Emma'/>");
+            // a stream that has only part of the document ready at first
+            Object streamed = new XMLToEntityTransformer().transform(new java.io.SequenceInputStream(
+                new ByteArrayInputStream("<book isbn='5' ".getBytes()), new ByteArrayInputStream("title='Kim'/>".getBytes())));
             ((Host.PersonHome) new InitialContext().lookup("java:comp/env/ejb/home-interface-name")).create("dee", "Dee");
             Object dee = new IDToEntityTransformer().transform("dee");
             String wrongKey = Host.failure(() -> new IDToEntityTransformer().transform(Integer.valueOf(1)));
@@ -71,10 +75,10 @@ public class ChambersHostTest {
             em.flush();
             Collection found = (Collection) new DynaQueryRetriever().retrieve("SELECT b FROM Book b WHERE b.title LIKE 'U%'");
             String notAQuery = Host.failure(() -> new DynaQueryRetriever().retrieve(Integer.valueOf(1)));
-            return Arrays.asList(((Host.Book) book).getTitle(), ((Host.Person) dee).getName(), wrongKey,
+            return Arrays.asList(((Host.Book) book).getTitle(), ((Host.Book) streamed).getTitle(), ((Host.Person) dee).getName(), wrongKey,
                 found.size(), ((Host.Book) found.iterator().next()).getIsbn(), notAQuery);
         });
-        assertEquals(Arrays.asList("Emma", "Dee", "TransformerException: Expected a \"java.lang.String\", found a \"java.lang.Integer\"",
+        assertEquals(Arrays.asList("Emma", "Kim", "Dee", "TransformerException: Expected a \"java.lang.String\", found a \"java.lang.Integer\"",
             1, "3", "RetrieverException: Expected a String, received a 'java.lang.Integer'"), answers);
     }
 }

@@ -23,9 +23,8 @@ public class PassageFactory
 		try
 		{
 			passageClass = Class.forName(passageClassName);
-			// An instance is made only when the named class is Passage itself or one of its
-			// supertypes.
-			if (passageClass.isAssignableFrom(Passage.class))
+			// An instance is made only when the named class is a Passage.
+			if (Passage.class.isAssignableFrom(passageClass))
 			{
 				passage = passageClass.newInstance();
 			}

@@ -328,7 +328,8 @@ public class EmailOutputConduit implements OutputConduit, ForwardConduit
           mailMsg.addRecipient(Message.RecipientType.CC, new InternetAddress(ccAddrList));
       }
       catch (MessagingException ex) {
-        log.log(Level.SEVERE, "MessagingException", ex);
+        err = "MessagingException";
+        log.log(Level.SEVERE, err, ex);
         throw new BackBeatException(err, ex);
       }
     }
@@ -338,7 +339,8 @@ public class EmailOutputConduit implements OutputConduit, ForwardConduit
     }
     catch (MessagingException ex)
     {
-      log.log(Level.SEVERE, "MessagingException", ex);
+      err = "MessagingException";
+      log.log(Level.SEVERE, err, ex);
       throw new BackBeatException(err, ex);
     }
 
@@ -348,7 +350,8 @@ public class EmailOutputConduit implements OutputConduit, ForwardConduit
     }
     catch (MessagingException ex)
     {
-      log.log(Level.SEVERE, "MessagingException", ex);
+      err = "MessagingException";
+      log.log(Level.SEVERE, err, ex);
       throw new BackBeatException(err, ex);
     }
 
@@ -464,6 +467,8 @@ public class EmailOutputConduit implements OutputConduit, ForwardConduit
       // extract the body data from the Email class that
       // was passed in.
       Email email = (Email)data;
+      err = "sending email with Email body (via email) to " + toAddrList;
+      log.info(err);
       try
       {
         mailMsg.setContent(msgBody + email.getBody(), "text/plain");

@@ -111,7 +111,8 @@ public class LocalSessionBeanMethodConduit implements OutputConduit,ForwardCondu
         } catch (NamingException ex) {
                 String err = ":unable to find JNDI entry "+METHOD_ENV_ENTRY;
                 log.log(Level.SEVERE,err,ex);
-                
+                closeResources(ic);
+                throw new BackBeatException(err, ex);
         }
 
         try {

@@ -86,7 +86,7 @@ public class ServletConduit
                 // of type String. They get passed to the servlet
                 // as URL parameters.
                 Map paramMap = (Map) data;
-                int numParams = paramMap.size();
+                int numParams = paramMap.size() - (paramMap.containsKey(STREAM_MAP_ENTRY) ? 1 : 0);
                 int numProcessed = 0;
                 // Parameters appear in the URL in the Map's iteration order.
                 for (Object nameObj : paramMap.keySet()) {
@@ -103,7 +103,6 @@ public class ServletConduit
                             // The stream entry does not count toward the parameters that get an
                             // "&" separator. With entries a=x and b=y and no stream entry, the URL
                             // is base?a=x&b=y&loginid=u.
-                            numParams--;
                             continue;
                         }
                         if (!(rawValue instanceof String)) {

@@ -20,7 +20,8 @@ import org.dralevik.backbeat.BackBeatException;
  * and invokes a Java method on it with each piece of data.
  * </p>
  * <p>
- * All method calls are made with a single parameter: the data being written.
+ * A method of one parameter is called with the data being written; a method of none with
+ * nothing; a method of several with the elements of the data, an Object[].
  * </p>
  * <p>
  * The following variables must be available in the JNDI context (e.g., in the env-entries of the deployment descriptor).
@@ -89,9 +90,10 @@ public class SessionBeanMethodConduit30 implements OutputConduit, ForwardConduit
     try {
       conduitMethodName = (String)ic.lookup( "java:comp/env/method-name" );
     } catch (NamingException ex2) {
-      // This failure is only logged; construction goes on to the method lookup.
       final String err = ":unable to find JNDI entry java:comp/env/method-name";
       log.log( Level.SEVERE, err, ex2 );
+      closeResources( ic );
+      throw new BackBeatException( err, ex2 );
     }
     Class[] methodParmTypes = null;
     // A null result means the method takes no parameters.
@@ -118,8 +120,8 @@ public class SessionBeanMethodConduit30 implements OutputConduit, ForwardConduit
   }
   
   /**
-   * Splits the entry on commas and uses each token as it stands, without trimming. For example,
-   * "int,java.lang.String" gives {int.class, String.class}. A missing entry or a list with no
+   * Splits the entry on commas and trims each token. For example,
+   * "int, java.lang.String" gives {int.class, String.class}. A missing entry or a list with no
    * tokens returns null.
    */
   private Class[] getMethodParameterTypes( InitialContext ic )
@@ -137,7 +139,7 @@ public class SessionBeanMethodConduit30 implements OutputConduit, ForwardConduit
     final List<Class> parmClasses = new ArrayList<Class>();
     final StringTokenizer lex = new StringTokenizer( parmTypeNames, "," );
     while ( lex.hasMoreTokens() ) {
-      final String className = lex.nextToken();
+      final String className = lex.nextToken().trim();
       // A name with no dot must be one of the keys in primitives, or construction fails.
       if ( ! className.contains( "." ) ) {
         final Class primitiveType = primitives.get( className );
@@ -186,9 +188,10 @@ public class SessionBeanMethodConduit30 implements OutputConduit, ForwardConduit
     }
     Object answer = null;
     try {
-      // The data is always passed as the single argument. An exception thrown by the bean arrives
-      // as InvocationTargetException and is wrapped like any other failure.
-      answer = conduitMethod.invoke( this.target, data );
+      // The data is the single argument, no argument, or the arguments. An exception thrown by the
+      // bean arrives as InvocationTargetException and is wrapped like any other failure.
+      final int parmCount = conduitMethod.getParameterCount();
+      answer = conduitMethod.invoke( this.target, (parmCount == 1) ? new Object[] { data } : (parmCount == 0) ? new Object[0] : (Object[]) data );
     } catch (Throwable t) {
       final String err = t.getClass().getName() + "when invoking " + target.getClass().getName() + "." + conduitMethod.getName() + "(" + data.getClass().getName();
       log.log( Level.SEVERE, err );

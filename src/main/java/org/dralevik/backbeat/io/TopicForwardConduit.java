@@ -292,9 +292,10 @@ public class TopicForwardConduit implements ForwardConduit {
 						if (tm == null) {
 							String err = "TransactionManager is NULL, cannot use it to suspend current transaction, will try to get a new one";
 							log.log(Level.SEVERE, err);
-							// This only refreshes tm for later calls. This call suspends nothing,
-							// so any active transaction stays active while publishing.
+							// A fresh lookup, then the same suspension as below.
 							getNewTransactionManager();
+							if (tm != null && tm.getStatus() != Status.STATUS_NO_TRANSACTION)
+								currentTx = tm.suspend();
 						} else if (tm.getStatus() == Status.STATUS_NO_TRANSACTION) {
 							String warn = "No Transaction to suspend, leaving well enough alone";
 							log.log(Level.INFO, warn);
@@ -345,13 +346,22 @@ public class TopicForwardConduit implements ForwardConduit {
 				// transaction resumed. Every failure in here is swallowed so it cannot replace the
 				// return value or the exception from the try block.
 				try {
-					// Close the forwarding topic
-					if (publisher != null)
-						publisher.close();
-					if (topicSession != null)
-						topicSession.close();
-					if (connection != null)
-						connection.close();
+					// Close the forwarding topic; a failed close does not keep the next one from running
+					try {
+						if (publisher != null)
+							publisher.close();
+					} catch (Throwable notClosed) {
+					}
+					try {
+						if (topicSession != null)
+							topicSession.close();
+					} catch (Throwable notClosed) {
+					}
+					try {
+						if (connection != null)
+							connection.close();
+					} catch (Throwable notClosed) {
+					}
 
 					// resume the transaction if there was any to suspend
 					try {

@@ -59,7 +59,8 @@ public class AsynchSupplier extends Supplier implements MessageDrivenBean, Messa
 		{
 			String err = "JMSException, setting rollback only";
 			log.log(Level.SEVERE,err,ex1);
-			// On a JMS failure the message is logged and dropped, and doIt is never called.
+			// On a JMS failure the message is rolled back for redelivery, and doIt is not called.
+			context.setRollbackOnly();
 			return;
 		}
 

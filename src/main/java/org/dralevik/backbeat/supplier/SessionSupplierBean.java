@@ -583,6 +583,7 @@ public class SessionSupplierBean extends Supplier implements SessionBean
 		{
   		this.processDescription = "<unknown process>";
 		}
+		closeResources(ic);
 	}
 
 	public void ejbCreate() throws CreateException 

@@ -19,7 +19,7 @@ public class StringReverser {
 	}
 
 	public Object play(String context) {
-		StringBuffer answer = new StringBuffer(getPrefix());
+		StringBuffer answer = new StringBuffer(java.util.Objects.toString(getPrefix(), ""));
 		String raw = context;
 		for (int idx = raw.length() - 1; idx >= 0; idx--) {
 			answer.append(raw.charAt(idx));

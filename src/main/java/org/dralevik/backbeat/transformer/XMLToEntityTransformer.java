@@ -203,9 +203,10 @@ public class XMLToEntityTransformer implements Transformer {
             throw new TransformerException(err, ioe);
         }
         try {
-            char[] contents = new char[numBytes];
-            int numChars = isr.read(contents);
-            if (numChars > 0) {
+            // available() is only what can be read now, so reading goes on to the end of the stream
+            char[] contents = new char[Math.max(numBytes, 1024)];
+            int numChars;
+            while ((numChars = isr.read(contents)) != -1) {
                 answer.append(contents, 0, numChars);
             }
             return (answer.toString());

@@ -3,21 +3,48 @@ package org.dralevik.backbeat.transformer;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 
 /**
  *	Writes a String to a File on the File system.
  */
 public class XMLToFileTransformer implements Transformer {
 
+    private static final Logger log = Logger.getLogger("org.dralevik.backbeat");
+
+    private static final String OUTPUT_FILE_PATH_ENV_ENTRY = "java:comp/env/output-file-path";
+
+    private String outputFileName = null;
+
     /**
-     *	The Constructor.
+     *	The Constructor: reads the name of the file to write from the JNDI entry
+     * "output-file-path".
      */
     public XMLToFileTransformer()
             throws TransformerException {
+        InitialContext ic = null;
+        try {
+            ic = new InitialContext();
+            outputFileName = (String) ic.lookup(OUTPUT_FILE_PATH_ENV_ENTRY);
+        } catch (NamingException ne) {
+            String err = "Unable to find \"" + OUTPUT_FILE_PATH_ENV_ENTRY + "\" in JNDI.  Please check the deployment descriptor.";
+            log.log(Level.SEVERE, err, ne);
+            throw new TransformerException(err, ne);
+        } finally {
+            if (ic != null) {
+                try {
+                    ic.close();
+                } catch (Throwable eatIt) { ;}
+            }
+        }
     }
 
     /**
-     *	Writes the given String to the file named by that String and returns null.
+     *	Writes the given String to the configured file and returns null.
      *@param inRawData a java.lang.String; any other type is rejected.
      */
     public Object transform(Object inRawData)
@@ -34,7 +61,7 @@ public class XMLToFileTransformer implements Transformer {
             if (!(inRawData instanceof String)) {
                 throw new TransformerException("Expected a String, got a " + inRawData.getClass().getName());
             }
-            fos = new FileOutputStream((String) inRawData);
+            fos = new FileOutputStream(outputFileName);
             writer = new PrintWriter(fos);
             writer.println((String) inRawData);
             writer.flush();

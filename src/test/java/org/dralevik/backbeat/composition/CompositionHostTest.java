@@ -37,7 +37,6 @@ public class CompositionHostTest {
     @Test
     public void aDelegateWrapsTheObjectItIsGiven() {
         StringReverser reverser = new StringReverser();
-        reverser.setPrefix("");
         PassageDelegate passage = new PassageDelegate(reverser);
         passage.setMethodName("play");
         passage.setMethodArgTypeName("java.lang.String");

@@ -150,9 +150,10 @@ public class ConduitHostTest {
     @Test
     public void sessionBeanConduitsCallTheCallersBean() throws Exception {
         assertEquals("REMOTE!", Host.inBean("RemoteBeanProbe", () -> new SessionBeanMethodConduit().forwardData("remote")));
-        assertEquals(Arrays.asList("LOCAL!", "THIRTY!"), Host.inBean("LocalBeanProbe",
+        // the EJB 3 conduit's method takes the two parameter types its setting lists
+        assertEquals(Arrays.asList("LOCAL!", "THIRTY?"), Host.inBean("LocalBeanProbe",
             () -> Arrays.asList(new LocalSessionBeanMethodConduit().forwardData("local"),
-                new SessionBeanMethodConduit30().writeData("thirty"))));
+                new SessionBeanMethodConduit30().writeData(new Object[] { "thirty", "?" }))));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.dralevik.backbeat.supplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,8 @@ import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.rmi.PortableRemoteObject;
 
+import org.apache.activemq.command.ActiveMQObjectMessage;
+import org.apache.activemq.util.ByteSequence;
 import org.dralevik.Host;
 import org.junit.Test;
 
@@ -60,6 +63,21 @@ public class SupplierHostTest {
             Thread.sleep(100);
         }
         assertEquals("queued request", new String(Files.readAllBytes(written.toPath())));
+    }
+
+    @Test
+    public void aMessageThatCannotBeReadIsRolledBack() throws Exception {
+        Connection connection = Host.jms();
+        try {
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            ActiveMQObjectMessage unreadable = (ActiveMQObjectMessage) session.createObjectMessage();
+            unreadable.setContent(new ByteSequence(new byte[] { 1, 2, 3 }));
+            session.createProducer(session.createQueue("FileAsynchQueue")).send(unreadable);
+            // rolled back rather than consumed, it ends on the dead-letter queue
+            assertNotNull(session.createConsumer(session.createQueue("ActiveMQ.DLQ")).receive(10000));
+        } finally {
+            connection.close();
+        }
     }
 
     @Test

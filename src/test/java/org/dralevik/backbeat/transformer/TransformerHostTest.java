@@ -58,7 +58,7 @@ public class TransformerHostTest {
             Object unwrapped = new ObjectUnwrapperTransformer().transform(new ObjectWrapperTransformer().transform("inside"));
             String titled = (String) new XMLToXMLTransformer().transform(new StringReader("<book title='Dune'/>"));
             Composition composition = (Composition) new XMLToPOJOTransformer().transform("c:/dralevik/composition.xml");
-            new XMLToFileTransformer().transform("target/named-file.txt");
+            new XMLToFileTransformer().transform("<book title='Dune'/>");
             return Arrays.asList(unwrapped, titled, composition.play("ab"),
                 Host.failure(() -> new ObjectWrapperTransformer().transform(Integer.valueOf(1))),
                 Host.failure(() -> new ObjectUnwrapperTransformer().transform("not a wrapper")),
@@ -68,7 +68,7 @@ public class TransformerHostTest {
             "TransformerException: Precondition 2 failed -- expected a class that is assignable from java.lang.String, found a java.lang.Integer",
             "TransformerException: Expected an instance of \"org.dralevik.backbeat.transformer.ObjectWrapper\", found an instance of \"java.lang.String\"",
             "TransformerException: Expected a String, got a java.lang.Integer"), answers);
-        assertEquals("target/named-file.txt", new String(Files.readAllBytes(new File("target/named-file.txt").toPath())).trim());
+        assertEquals("<book title='Dune'/>", new String(Files.readAllBytes(new File("target/xml-file.xml").toPath())).trim());
         // without their settings
         assertEquals(Arrays.asList(
             "TransformerException: NamingException when constructing a TransformerFactory with JNDI entry \"java:comp/env/style-sheet-file-name\" -- check the deployment descriptor.",
