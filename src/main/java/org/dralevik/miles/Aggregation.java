@@ -150,6 +150,10 @@ public class Aggregation extends Range {
         }
         Object attributeOfInterest = null;
         Method ourGetter = getGetter();
+        if (ourGetter == null) {
+            log.log(Level.SEVERE, "no getter set, cannot place a new member");
+            return null;
+        }
         try {
             // The getter takes no arguments. Any failure while invoking it is logged and yields
             // null, which add() reports as false.
@@ -384,7 +388,7 @@ public class Aggregation extends Range {
             answer.setMembers(new ArrayList());
 
             Range possibleRange;
-            Iterator memberIter = getMembers().iterator();
+            Iterator memberIter = iterator();
             while (memberIter.hasNext()) {
                 Object currMember = memberIter.next();
                 if (currMember instanceof Range) {

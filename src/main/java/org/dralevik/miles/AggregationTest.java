@@ -82,6 +82,10 @@ public class AggregationTest implements Comparable {
 			System.err.println("ObjectFactoryException:  " + ex);
 			return;
 		}
+		finally {
+			try { if(blueprintsStream != null) blueprintsStream.close(); } catch(IOException ioe) {}
+			try { if(aggregationsStream != null) aggregationsStream.close(); } catch(IOException ioe) {}
+		}
 
 		for(int idx = 0; idx < portfolio.length; ++idx) {
 			topLevel.add(portfolio[idx]);

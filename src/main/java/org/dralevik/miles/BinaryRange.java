@@ -340,8 +340,7 @@ public class BinaryRange<MemberType> extends DynamicRange {
 	{
 		
 		// Fields are filled only when emptyCopy yields a BinaryRange, and source must then be a
-		// BinaryRange too. Members are not copied, and the blueprint is taken from this range, not
-		// from source.
+		// BinaryRange too. Members are not copied, and the blueprint is taken from source.
 		T dest = this.emptyCopy(factory, source);
 		
 		if (dest instanceof BinaryRange)
@@ -351,7 +350,7 @@ public class BinaryRange<MemberType> extends DynamicRange {
 
 			destRange.setAggregationName(sourceRange.getAggregationName());
 			destRange.setAggregationType(sourceRange.getAggregationType());
-			Range srcBlueprint = this.getBlueprint();
+			Range srcBlueprint = sourceRange.getBlueprint();
 			destRange.setBlueprint
 			(
 					srcBlueprint == null ? 

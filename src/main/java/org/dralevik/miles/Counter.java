@@ -160,5 +160,5 @@ private static final Logger log = Logger.getLogger("org.dralevik.miles");
              entry.setValue(new Long(((Long) entry.getValue()).longValue() / divisor));
            }
            }
-    public boolean equals(Object inRHS) { return false; }
+    public boolean equals(Object inRHS) { return this == inRHS; }
 }

@@ -1,6 +1,7 @@
 package org.dralevik.miles;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -51,6 +52,22 @@ public class DynamicRange extends Range {
 		overriddenAddName =
 		    (overriddenAdd == null) ? null : overriddenAdd.getName();
 		out.defaultWriteObject();
+	}
+
+	/**
+	 * The roll-up method is found again by the name writeObject kept.
+	 */
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		if (overriddenAddName != null) {
+			try {
+				overriddenAdd = DynamicRange.class.getMethod(overriddenAddName, objectClassArray);
+			} catch (NoSuchMethodException ex) {
+				String err = "Unable to find method 'DynamicRange." + overriddenAddName + "'";
+				log.log(Level.SEVERE, err, ex);
+				throw new IllegalStateException(err, ex);
+			}
+		}
 	}
 	
 	@Override
@@ -287,7 +304,7 @@ public class DynamicRange extends Range {
 		answer.setDnNode(topNode);
 		answer.setMembers(new ArrayList());
 	
-		Iterator memberIter = getMembers().iterator();
+		Iterator memberIter = iterator();
 		while (memberIter.hasNext()) {
 			Object currMember = memberIter.next();
 			if (currMember instanceof Range) {
@@ -426,7 +443,7 @@ public class DynamicRange extends Range {
 
 	@Override
 	public boolean equals(Object inRHS) {
-		return false;
+		return this == inRHS;
 	}
 
 }

@@ -232,7 +232,7 @@ public class EquidistantDoubleAggregation extends Aggregation {
      * 
      * @param inRHS the right hand side to the comparison
      * @return {@code boolean} has the value true if the right-hand-side is an
-     * {@code EquidistantDoubleAggregation} whose increment equals this one's
+     * {@code EquidistantDoubleAggregation} whose increment, first and number of ranges equal this one's
      * (both being null also counts as equal).
      */
     public boolean equals(Object inRHS) {
@@ -247,8 +247,12 @@ public class EquidistantDoubleAggregation extends Aggregation {
             // attributes; guard against nulls
             Double lhsIncrement = this.getIncrement();
             Double rhsIncrement = rhs.getIncrement();
-            // Only increment is compared. Aggregations with different first floors, range counts
-            // or members still count as equal.
+            // The first floor and the number of ranges must match as well.
+            if (!java.util.Objects.equals(this.getFirst(), rhs.getFirst())
+                || !java.util.Objects.equals(this.getNumberRanges(), rhs.getNumberRanges())) {
+                return false;
+            }
+            // Members are not compared.
             if (lhsIncrement == null
                 && rhsIncrement == null) {
                 return true;

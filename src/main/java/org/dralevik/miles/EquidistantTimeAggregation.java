@@ -132,14 +132,14 @@ public class EquidistantTimeAggregation
     /**
      * Set the lower endpoint of the first range from a timestamp string.
      *
-     * @param tsStr timestamp in the form "MM/dd/yyyy HH:mm:ss a"
+     * @param tsStr timestamp in the form "MM/dd/yyyy hh:mm:ss a"
      * @throws IllegalArgumentException if the timestamp cannot be parsed
      */
     public void setFirstTimestampString(String tsStr) {
         // A new SimpleDateFormat is made per call because the class is not thread-safe. Parsing
         // uses the JVM's default time zone and locale, so the same string can give different
         // millisecond values on differently configured hosts.
-        DateFormat df = new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+        DateFormat df = new java.text.SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
         Date d;
 
         try {
@@ -334,7 +334,7 @@ public class EquidistantTimeAggregation
      *
      * @param inRHS the right hand side to the comparison
      * @return {@code boolean} has the value true if the right-hand-side is an
-     * {@code EquidistantTimeAggregation} whose increment equals this one's
+     * {@code EquidistantTimeAggregation} whose increment, first and number of ranges equal this one's
      * (both being null also counts as equal).
      */
     public boolean equals(Object inRHS) {
@@ -349,8 +349,12 @@ public class EquidistantTimeAggregation
             // attributes
             Long lhsIncrement = this.getIncrement();
             Long rhsIncrement = rhs.getIncrement();
-            // Only increment is compared. Aggregations with different first timestamps, range
-            // counts or members still count as equal.
+            // The first floor and the number of ranges must match as well.
+            if (!java.util.Objects.equals(this.getFirst(), rhs.getFirst())
+                || !java.util.Objects.equals(this.getNumberRanges(), rhs.getNumberRanges())) {
+                return false;
+            }
+            // Members are not compared.
             if (lhsIncrement == null
                     && rhsIncrement == null) {
                 return true;

@@ -87,6 +87,8 @@ public class JITRange extends Range {
 		// Copy the contained range
 		Range actualRangeCopy = getActualRange().deepCopy();
 		copy.setActualRange(actualRangeCopy);
+		// and the blueprint, from which its later lookups start
+		copy.setBlueprint(getBlueprint());
 
 		// Copy the RangeSurgeon
 		copy.setRangeSurgeon(this.getRangeSurgeon());

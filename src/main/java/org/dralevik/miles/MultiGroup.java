@@ -155,16 +155,19 @@ public class MultiGroup extends Group {
     	String err = "InvocationTargetException when invoking method '"
 	       + subject.getClass().getName() + "." + getCollection.getName() + "'";
       log.log(Level.SEVERE, err, cause);
+      return false;
 
     } catch (IllegalArgumentException cause) {
     	String err = "IllegalArgumentException when invoking method '"
 	       + subject.getClass().getName() + "." + getCollection.getName() + "'";
       log.log(Level.SEVERE, err, cause);
+      return false;
       
     } catch (IllegalAccessException cause) {
     	String err = "IllegalAccessException when invoking method '"
 	       + subject.getClass().getName() + "." + getCollection.getName() + "'";
       log.log(Level.SEVERE, err, cause);
+      return false;
       
     } // end try/catch block
     

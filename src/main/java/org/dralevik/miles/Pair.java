@@ -41,7 +41,7 @@ implements Serializable {
   /**
    * @return true if LHS.equals(rho.LHS) and RHS.equals(rho.RHS), false otherwise
    */
-  public boolean equals(Pair inRHS) {
+  public boolean equals(Object inRHS) {
     // cannot use instanceof, must eat ClassCastException
     try {
       Pair<Left, Right> rho = (Pair<Left, Right>) inRHS;
@@ -54,5 +54,5 @@ implements Serializable {
     } // end try/catch block
 
     return false;
-  } // end equals(Pair)
+  } // end equals(Object)
 } // end class Pair

@@ -335,6 +335,12 @@ public abstract class Range implements List,Cloneable,Serializable
 		// The getter must return a Comparable; any reflective failure or other return type is
 		// logged and raised as AggregationException.
 		Method getAOI = this.getGetter();
+		if (getAOI == null) {
+			String err = "no getter set, cannot read the attribute of interest of a "
+				+ inCandidate.getClass().getName();
+			log.log(Level.SEVERE, err);
+			throw new AggregationException(err);
+		}
 		try {
 		    return (Comparable)getAOI.invoke(inCandidate, null);
 		} catch (InvocationTargetException ex) {
@@ -476,7 +482,7 @@ public abstract class Range implements List,Cloneable,Serializable
 	public Object[] toArray()
 	{
 	    List mems = this.getMembers();
-	    return (mems == null) ? null : mems.toArray();
+	    return (mems == null) ? new Object[0] : mems.toArray();
 	}
 
 	/**
@@ -485,7 +491,7 @@ public abstract class Range implements List,Cloneable,Serializable
 	public Object[] toArray(Object[] array)
 	{
 		List mems = this.getMembers();
-		return (mems == null) ? null : mems.toArray(array);
+		return (mems == null) ? java.util.Collections.emptyList().toArray(array) : mems.toArray(array);
 	}
 
 	/**
@@ -1290,7 +1296,7 @@ public abstract class Range implements List,Cloneable,Serializable
     		
     		destRange.setAggregationName(sourceRange.aggregationName);
     		destRange.setAggregationType(sourceRange.aggregationType);
-    		Range srcBlueprint = this.getBlueprint();
+    		Range srcBlueprint = sourceRange.getBlueprint();
     		// Assigned to the field: a subclass's setBlueprint may build members from it.
     		destRange.blueprint =
     			(

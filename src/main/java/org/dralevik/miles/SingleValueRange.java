@@ -301,7 +301,7 @@ public class SingleValueRange<T extends Comparable> extends Range
         answer.setMembers(new ArrayList());
 
         
-        Iterator memberIter = getMembers().iterator();
+        Iterator memberIter = iterator();
         while (memberIter.hasNext())
         {
           Object currMember = memberIter.next();

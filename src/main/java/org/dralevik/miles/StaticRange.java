@@ -65,14 +65,16 @@ public class StaticRange extends Range
     while (sourceMembersIter.hasNext())
     {
       Object sourceMember = sourceMembersIter.next();
-      // Only Range members are carried into the clone; other members are left out.
+      // Range members are cloned; other members are collaborators, carried by reference.
       if (sourceMember instanceof Range)
       {
         Range copy = (Range)((Range)sourceMember).clone();
         newMembers.add(copy);
       }
-      // what if the member is not an Aggregation and is not a String
-      // and does not have a clone() method?
+      else
+      {
+        newMembers.add(sourceMember);
+      }
     }
     newRange.setMembers(newMembers);
     return newRange;
@@ -253,7 +255,7 @@ public class StaticRange extends Range
         answer.setMembers(new ArrayList());
 
         
-        Iterator memberIter = getMembers().iterator();
+        Iterator memberIter = iterator();
         while (memberIter.hasNext())
         {
           Object currMember = memberIter.next();

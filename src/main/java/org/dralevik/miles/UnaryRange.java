@@ -267,13 +267,13 @@ public class UnaryRange <T extends Comparable> extends Range {
             // A Group member receives the whole DN without anything being consumed.
             Group memberGroup = (Group) getMembers();
             Range nextFound = memberGroup.findDN(dn);
-            nextFound.setDnNode(topNode);
+            if(nextFound != null) nextFound.setDnNode(topNode);
             return nextFound;
         }
 
         // Otherwise the member ranges are tried in list order, each with its own clone of the DN.
         // The first non-null result wins.
-        Iterator memberIter = getMembers().iterator();
+        Iterator memberIter = iterator();
         while(memberIter.hasNext()) {
             Object currMember = memberIter.next();
             if(currMember instanceof Range) {

@@ -182,6 +182,11 @@ public class MilesTest {
         assertEquals(1, count((Range) ((Range) second.get(0)).getMembers(), "EDIT"));
         assertEquals(3, bins.deepCopy().size());
         assertNotNull(bins.shallowCopy().getBlueprint());
+
+        EquidistantTimeAggregation afternoon = new EquidistantTimeAggregation();
+        afternoon.setFirstTimestampString("01/01/2005 01:00:00 PM");
+        assertEquals(new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm").parse("01/01/2005 13:00").getTime(),
+            afternoon.getFirst().longValue());
     }
 
     /** The counters of a DN query's answer, from each answer bin down to each principal's Counter. */
@@ -303,11 +308,14 @@ public class MilesTest {
         jit.setBlueprint(principalsByCategory());
         jit.setActivator(ActivatorFactory.create("org.dralevik.miles.MilesTest$SampleActivator", Sample.class));
         assertFalse(jit.isLeafNode());
-        assertNotNull(jit.deepCopy());
         Range alice = jit.findDN(new DN("principal=alice"));
         assertEquals(1, alice.size());
         assertEquals(1, count((Range) alice.get(0), "EDIT"));
         assertEquals(1, count((Range) alice.get(0), "VIEW"));
+        // a copy looks up as often as its source
+        JITRange copy = (JITRange) jit.deepCopy();
+        assertEquals(1, copy.findDN(new DN("principal=alice")).size());
+        assertEquals(1, copy.findDN(new DN("principal=bob")).size());
     }
 
     @Test
@@ -374,6 +382,47 @@ public class MilesTest {
         shelf.getMembers().add(items("carol", "pen", "cap"));
         Range pens = shelf.findDN(new DN("item=pen"));
         assertEquals(Arrays.asList("pen"), ((Range) pens.getMembers().get(0)).getMembers());
+    }
+
+    static EquidistantDoubleAggregation doubleBins(double inFirst) {
+        EquidistantDoubleAggregation bins = new EquidistantDoubleAggregation();
+        bins.setFirst(inFirst);
+        bins.setIncrement(2.5);
+        bins.setNumberRanges(3);
+        return bins;
+    }
+
+    @Test
+    public void equalityFollowsEachClassesRules() throws Exception {
+        DynamicRange day = new DynamicRange();
+        assertTrue(new ArrayList<Range>(Arrays.asList(day)).contains(day));
+        assertTrue(new java.util.HashSet<Object>(Arrays.asList(new Pair<String, String>("a", "b")))
+            .contains(new Pair<String, String>("a", "b")));
+        assertTrue(doubleBins(10.0).equals(doubleBins(10.0)));
+        assertFalse(doubleBins(10.0).equals(doubleBins(20.0)));
+    }
+
+    @Test
+    public void copiesKeepTheirMembersAndTheirContract() throws Exception {
+        StaticRange shelf = new StaticRange();
+        shelf.getMembers().add(items("carol", "pen"));
+        shelf.getMembers().add("label");
+        assertEquals("label", ((StaticRange) shelf.clone()).getMembers().get(1));
+        DynamicRange empty = new DynamicRange();
+        empty.setMembers(null);
+        assertEquals(0, new ArrayList<Object>(empty).size());
+    }
+
+    @Test
+    public void dnQueriesAndAddsPassOverWhatIsMissing() throws Exception {
+        SingleValueRange<String> leaf = new SingleValueRange<String>();
+        leaf.setSubjectClass("who");
+        leaf.setMembers(null);
+        assertEquals(0, leaf.findDN(new DN("item=ink")).size());
+
+        Aggregation noGetter = new Aggregation();
+        noGetter.setMembers(new ArrayList(Arrays.asList(items("alice"))));
+        assertFalse(noGetter.add(samples().get(0)));
     }
 
     @Test
