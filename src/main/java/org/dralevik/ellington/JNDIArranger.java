@@ -54,6 +54,11 @@ public class JNDIArranger extends Arranger {
             answers.put(rawPropertyName, value);
         }
 
+        try {
+            ic.close();
+        } catch (NamingException ne) {
+            // the values are already in hand
+        }
         return answers;
     }
 }
