@@ -314,27 +314,29 @@ public class Builder {
             // Handle ../foo style
             final StringTokenizer lex=new StringTokenizer(formalArgName,"/");
             String currToken=null;
-            while(lex.hasMoreTokens()) {
-                currToken= lex.nextToken();
-                // Throws when the target name has more parts than the stack has elements.
-                if (contextStack.isEmpty()) {
-                    final String err="Reached the end of the context stack when processing " + formalArgName;
+            try {
+                while(lex.hasMoreTokens()) {
+                    currToken= lex.nextToken();
+                    // Throws when the target name has more parts than the stack has elements.
+                    if (contextStack.isEmpty()) {
+                        final String err="Reached the end of the context stack when processing " + formalArgName;
+                        log.log(Level.SEVERE,err);
+                        throw new MonkException(err);
+                    }
+                    context=contextStack.pop();
+                    cache.add(context);
+                }
+                if (context==null) {
+                    final String err="factory method '" + formalArgName + " refers to non-exist parent object(s)";
                     log.log(Level.SEVERE,err);
-                    for (int cacheIdx=cache.size() -1; cacheIdx >=0; cacheIdx--) contextStack.push(cache.elementAt(cacheIdx));
                     throw new MonkException(err);
                 }
-                context=contextStack.pop();
-                cache.add(context);
-            }
-            // Pop cache's values back to the stack now
-            int cacheIdx=(cache==null) ? -1 : cache.size() -1;
-            while(cacheIdx >=0) {
-                contextStack.push(cache.elementAt(cacheIdx--));
-            }
-            if (context==null) {
-                final String err="factory method '" + formalArgName + " refers to non-exist parent object(s)";
-                log.log(Level.SEVERE,err);
-                throw new MonkException(err);
+            } finally {
+                // Pop cache's values back to the stack now, whether or not a name part failed
+                int cacheIdx=(cache==null) ? -1 : cache.size() -1;
+                while(cacheIdx >=0) {
+                    contextStack.push(cache.elementAt(cacheIdx--));
+                }
             }
         } else {
             context=getTarget(); // Simple target name: use the current target.
