@@ -34,9 +34,9 @@ public class Blueprints implements Map {
 			try
 			{ bootstrapFactory = Monk.createMonk();
 			} catch(MonkException ofe)
-			{ String ow = "Unable to create bootstrap Monk";
-				log.log(Level.SEVERE, ow, ofe);
-				throw(new java.lang.Error(ow, ofe));
+			{ String err = "Unable to create bootstrap Monk";
+				log.log(Level.SEVERE, err, ofe);
+				throw(new java.lang.Error(err, ofe));
 			}
 	}
 	
@@ -116,7 +116,7 @@ public class Blueprints implements Map {
 						} else { //	Normal case
 							// A concrete factory needs a no-argument constructor that this code
 							// can reach, or one of the exceptions below is raised.
-							targetObj = (Object) factoryClass.newInstance();
+							targetObj = factoryClass.newInstance();
 						}
 					} catch (IllegalAccessException ex) {
 						String err = new StringBuilder().append(":ERROR:IllegalAccessException when trying to instantiate a ")
@@ -193,13 +193,10 @@ public class Blueprints implements Map {
 	* @return a new Blueprints object
 	*/
 	public static Blueprints buildBlueprints(String fileName) throws MonkException
-	{ InputStream is = null;
-		FileInputStream fis = null;  //create a ref to the feeding FileInputStream so we can shut it down
+	{ FileInputStream fis = null;  //create a ref to the feeding FileInputStream so we can shut it down
 		try {
 			fis = new FileInputStream(fileName);
-			is  = (InputStream) fis;
-			Blueprints answer = buildBlueprints(is);
-			return answer;
+			return buildBlueprints(fis);
 		}
 		catch (java.io.FileNotFoundException ex){
 			String err = new StringBuilder().append("unable to open blueprints file named '")

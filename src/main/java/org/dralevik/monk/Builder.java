@@ -226,15 +226,15 @@ public class Builder {
 
         // The factory method name must be set before this call, or startsWith throws
         // NullPointerException.
-        final String formalArgName=getFactoryMethodName();
+        final String fullMethodName=getFactoryMethodName();
 
         Vector cache=null;
         // Only a leading "../" triggers stack navigation; a name such as "foo/../bar" is looked up
         // as a plain name.
-        if(formalArgName.startsWith(DOT_DOT + SLASH)) {
+        if(fullMethodName.startsWith(DOT_DOT + SLASH)) {
             cache= new Vector(contextStack.size());
             // Handle ../foo style
-            final StringTokenizer lex=new StringTokenizer(formalArgName,"/");
+            final StringTokenizer lex=new StringTokenizer(fullMethodName,"/");
             String currToken=null;
             while(lex.hasMoreTokens()) {
                 currToken= lex.nextToken();
@@ -252,32 +252,32 @@ public class Builder {
             // This is reached when nothing could be popped, or when the last popped element is
             // null.
             if (context==null) {
-                final String err="factory method '" + formalArgName + " refers to non-exist parent object(s)";
+                final String err="factory method '" + fullMethodName + "' refers to non-exist parent object(s)";
                 log.log(Level.SEVERE,err);
                 throw new MonkException(err);
             }
             baseMethodName=currToken;
         } else {
             context=getTarget(); // Simple name of factory method: construct accordingly.
-            baseMethodName=formalArgName;
+            baseMethodName=fullMethodName;
         }
 
 
         // Perform the method reflection
-        Method formalArgGetter=null;
+        Method method=null;
         try {
             final Class[] formalArgs=getFormalArgumentClasses();
             // A static factory method is looked up directly on the context when it is a class.
             if(getStaticMethod() && context instanceof Class) {
-                formalArgGetter =((Class) context).getMethod(baseMethodName, formalArgs);
+                method =((Class) context).getMethod(baseMethodName, formalArgs);
             } else {
-                formalArgGetter =context.getClass().getMethod(baseMethodName, formalArgs);
+                method =context.getClass().getMethod(baseMethodName, formalArgs);
             }
         } catch (final SecurityException er) {
-            final String err="SecurityException when accessing formal arg " + formalArgName;
+            final String err="SecurityException when looking up factory method " + fullMethodName;
             log.log(Level.SEVERE,err,er);
         } catch (final NoSuchMethodException exc) {
-            final String err="NoSuchMethodException when accessing formal arg " + formalArgName;
+            final String err="NoSuchMethodException when looking up factory method " + fullMethodName;
             log.log(Level.SEVERE,err,exc);
         } finally {
             // Pop cache's values back to the stack now
@@ -287,7 +287,7 @@ public class Builder {
             }
         }
         // Null when the lookup failed with one of the caught exceptions.
-        return formalArgGetter;
+        return method;
     }
 
     /**
@@ -304,22 +304,22 @@ public class Builder {
 
         Object context=null;  // Either the current target or an object taken from the stack.
 
-        final String formalArgName=getTargetName();
+        final String fullTargetName=getTargetName();
 
         Vector cache=null;
         // Unlike the factory method name, every token here pops one element, including the final
         // name part. "../x" therefore pops twice and returns the element second from the top.
-        if(formalArgName.startsWith(DOT_DOT + SLASH)) {
+        if(fullTargetName.startsWith(DOT_DOT + SLASH)) {
             cache= new Vector(contextStack.size());
             // Handle ../foo style
-            final StringTokenizer lex=new StringTokenizer(formalArgName,"/");
+            final StringTokenizer lex=new StringTokenizer(fullTargetName,"/");
             String currToken=null;
             try {
                 while(lex.hasMoreTokens()) {
                     currToken= lex.nextToken();
                     // Throws when the target name has more parts than the stack has elements.
                     if (contextStack.isEmpty()) {
-                        final String err="Reached the end of the context stack when processing " + formalArgName;
+                        final String err="Reached the end of the context stack when processing " + fullTargetName;
                         log.log(Level.SEVERE,err);
                         throw new MonkException(err);
                     }
@@ -327,7 +327,7 @@ public class Builder {
                     cache.add(context);
                 }
                 if (context==null) {
-                    final String err="factory method '" + formalArgName + " refers to non-exist parent object(s)";
+                    final String err="target '" + fullTargetName + "' refers to non-exist parent object(s)";
                     log.log(Level.SEVERE,err);
                     throw new MonkException(err);
                 }

@@ -98,12 +98,8 @@ public class ClassMetaData
     
     public Method getFactoryMethod() {
 
-      Method retVal = null;
-      
       // Throws NullPointerException if no builder has been set.
-      retVal = getBuilder().getFactoryMethod();
-      
-      return retVal;
+      return getBuilder().getFactoryMethod();
     } // getFactoryMethod
     
     
@@ -199,8 +195,6 @@ public class ClassMetaData
      * name, a null or empty collection, or no match. Attributes with a null XML name are skipped.
      */
     public Attribute getAttribute(String inAttributeName) {
-        Attribute retVal = null;
-
         if (inAttributeName == null) {
             return null;
         }
@@ -223,7 +217,7 @@ public class ClassMetaData
             }
         }
 
-        return retVal;
+        return null;
     } // getAttribute
 
 } // ClassMetaData

@@ -17,8 +17,6 @@ public class DocumentProcessor
      */
     public Object process( InputStream inObjectStream ) throws MonkException { 
     
-      String response = null;
-        
       try {          
           
           // Step 1: create a DocumentBuilderFactory
@@ -50,9 +48,7 @@ public class DocumentProcessor
           Monk factory = Monk.createMonk(); 
 
           // Step 5:  .. And create the object
-          Object commands = factory.create( doc );
-
-          return commands;
+          return factory.create( doc );
       } // try
       catch (org.xml.sax.SAXParseException SPE) { 
         

@@ -33,20 +33,20 @@ public class LongXMLInfo extends XMLInfo {
         } // try
         catch (java.lang.SecurityException ex ) { 
           throw new XMLInfoException(
-                  "SecurityException when getting toString from Double", ex );
+                  "SecurityException when getting toString from " + valueClass.getName(), ex );
         } // catch
         catch (java.lang.NoSuchMethodException ex ) { 
           throw new XMLInfoException(
-                  "NoSuchMethodException when getting toString from Double", ex );
+                  "NoSuchMethodException when getting toString from " + valueClass.getName(), ex );
         } // catch
 
         try { 
               // A read-only "value" property whose getter is toString, so the attribute carries
               // the Long's decimal text, for example "42".
-              PropertyDescriptor kludge =
+              PropertyDescriptor valueProperty =
                   new PropertyDescriptor( "value", getter, null );
 
-              addAttribute( kludge );
+              addAttribute( valueProperty );
             }  // try
             catch (java.beans.IntrospectionException ex1) { 
               throw new XMLInfoException("IntrospectionException when trying to create a " +

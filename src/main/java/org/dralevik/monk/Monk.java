@@ -142,7 +142,6 @@ public class Monk {
 
     private Class findBestClass(Node inNode, Map blueprints)
             throws MonkException {
-        String thisMethod = ":findBestClass";
         String nodeName = inNode.getNodeName();
         if (nodeName != null && nodeName.equals("#comment")) {
             String info = "skipping #comment node";
@@ -246,8 +245,7 @@ public class Monk {
                 return null;
             }
             if (correspondingClass.equals(java.lang.String.class)) {
-                String answerString=inNode.getAttributes().getNamedItem("value").getNodeValue();
-                return answerString;
+                return inNode.getAttributes().getNamedItem("value").getNodeValue();
             } // from if correspondingClass = String.class
 
             NamedNodeMap attribs=inNode.getAttributes();
@@ -256,7 +254,7 @@ public class Monk {
             if (ctorArg != null) {
               newNode = constructFromString(ctorArg.getNodeValue(),correspondingClass);
             } else {
-              newNode = (correspondingClass.newInstance());
+              newNode = correspondingClass.newInstance();
             } 
             NamedNodeMap nnm = inNode.getAttributes();
             for (int attrIdx = 0; attrIdx < nnm.getLength(); attrIdx++) {
@@ -501,11 +499,9 @@ public class Monk {
                   return constructor.newInstance(argValues);
               } else { //using static method
                   if (metaData.getBuilder().getAbstractFactoryClass()) { // a class
-                     Object newInstance = ctor.invoke(null,argValues);
-                     return newInstance;
+                     return ctor.invoke(null,argValues);
                   } else { // an instance
-                     Object newInstance = ctor.invoke(target,argValues);
-                     return newInstance;
+                     return ctor.invoke(target,argValues);
                   }
               }
           } catch (IllegalAccessException IAE) {
@@ -630,11 +626,9 @@ public class Monk {
                   return constructor.newInstance(argValues);
               } else { //using static method
 		  if (metaData.getBuilder().getAbstractFactoryClass()) { // a class
-		      Object newInstance = ctor.invoke(null,argValues);
-		      return newInstance;
+		      return ctor.invoke(null,argValues);
 		  } else { // an instance
-		      Object newInstance = ctor.invoke(target,argValues);
-		      return newInstance;
+		      return ctor.invoke(target,argValues);
 		  }
               }
           } catch (IllegalAccessException IAE) {
@@ -742,8 +736,6 @@ public class Monk {
      */
     public Object create(Node inNode, Map blueprints, Stack contextStack)
             throws MonkException {
-        String thisMethod = ":<<blueprints>>create(Node,Map,Stack)";
-
         if (inNode == null) {
             log.log(Level.SEVERE, ":null Node");
             return null;
@@ -779,7 +771,6 @@ public class Monk {
             String currAttrName = currAttr.getNodeName();
             if (!(currAttrName.equals("meta-name")) && !builder.isFormalArgument(currAttrName)) {
                 Object currValue=currAttr.getNodeValue();
-                ClassMetaData attributeMetaData = (ClassMetaData) blueprints.get(currAttr.getNodeName());
                 setAttribute(correspondingClass,newNode,currAttr.getNodeName(),currValue,metaData,contextStack);
             }
         } //from for attrIdx
@@ -789,11 +780,8 @@ public class Monk {
     private void setAttribute(Class inClass, Object inObject, String inAttributeName, Object inValue, 
                               ClassMetaData inMetaData)
                       throws MonkException {
-        String thisMethod = ":setAttribute";
         try {
             if (inClass.equals(String.class) && inValue instanceof String) {
-               String s=(String)inObject;
-               s = String.copyValueOf(((String)inValue).toCharArray());
                return;
             } // special processing for java strings
             String fullAttributeCapitalizedName = new StringBuilder().append("set").append(inAttributeName.substring(0,1).toUpperCase()).append(javaName(inAttributeName).substring(1)).toString();
@@ -931,11 +919,8 @@ public class Monk {
     private void setAttribute(Class inClass, Object inObject, String inAttributeName, Object inValue, 
                               ClassMetaData inMetaData, Stack contextStack)
                       throws MonkException {
-        String thisMethod = ":setAttribute";
         try {
             if (inClass.equals(String.class) && inValue instanceof String) {
-               String s = (String) inObject;
-               s = String.copyValueOf(((String)inValue).toCharArray());
                return;
             } // special processing for java strings
             String fullAttributeCapitalizedName = new StringBuilder().append("set").append(inAttributeName.substring(0,1).toUpperCase()).append(javaName(inAttributeName).substring(1)).toString();
@@ -1182,7 +1167,6 @@ public class Monk {
 
     private Object processNode(Node inNode, Map blueprints, Stack contextStack)
             throws MonkException {
-        String thisMethod = ":<<blueprints>>processNode(Node,Map)";
         if (inNode == null) {
             //
             // If original root node was null, just return null

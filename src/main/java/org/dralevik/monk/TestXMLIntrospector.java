@@ -1,6 +1,5 @@
 package org.dralevik.monk;
 
-import java.beans.Introspector;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -15,11 +14,7 @@ public class TestXMLIntrospector {
             Map map = new java.util.HashMap();
             map.put( "key1", "value1" );
 
-            java.util.Map.class.isAssignableFrom( java.util.HashMap.class );
-
             Iterator iter = map.entrySet().iterator();
-      
-      Introspector.getBeanInfoSearchPath();
       
       // The entry's runtime class is a HashMap implementation class, not Map.Entry, and that class
       // is what gets introspected.

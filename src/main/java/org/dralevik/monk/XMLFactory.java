@@ -62,8 +62,7 @@ public class XMLFactory {
             return null;
         }
         
-        XMLInfo outermost = null;
-        outermost = XMLIntrospector.getXMLInfo(inObject.getClass());
+        XMLInfo outermost = XMLIntrospector.getXMLInfo(inObject.getClass());
         if (outermost == null) {
             throw new XMLInfoException("Unable to get XMLInfo for " + inObject.getClass().getName());
         }
@@ -111,7 +110,7 @@ public class XMLFactory {
             while (attrIter.hasNext() ) {
                 PropertyDescriptor currAttr = (PropertyDescriptor) attrIter.next();
                 String attrName = currAttr.getName();
-                java.lang.reflect.Method getter = (currAttr).getReadMethod();
+                java.lang.reflect.Method getter = currAttr.getReadMethod();
                 
                 if (getter != null) {
                     
@@ -146,8 +145,6 @@ public class XMLFactory {
             
             answer.append(">\n");
             
-            previousEncounter = null;
-            
             while (memberIter.hasNext() ) {
                 Object currMember = memberIter.next();
               
@@ -165,8 +162,6 @@ public class XMLFactory {
                 }
                 
                 answer.append(createXML(currMember, indentLevel + 1 ));
-                
-                previousEncounter = currInfo;
                 
             }
             
@@ -273,9 +268,7 @@ public class XMLFactory {
                             "</" + inName + ">");
                 }
                 
-                String allAnswer = collAnswer.toString();
-                
-                return allAnswer;
+                return collAnswer.toString();
                 
             }
             else {
@@ -334,7 +327,7 @@ public class XMLFactory {
                 
                 String attrName = currAttr.getName();
                 
-                java.lang.reflect.Method getter = (currAttr).getReadMethod();
+                java.lang.reflect.Method getter = currAttr.getReadMethod();
                 
                 // A property without a getter is still written, with the literal text "[null]" as
                 // its value.
@@ -454,9 +447,7 @@ public class XMLFactory {
                 answer.append("\n");
             }
             
-            String theAnswer = answer.toString();
-            
-            return theAnswer;
+            return answer.toString();
             
         }
         catch (XMLInfoException e) {

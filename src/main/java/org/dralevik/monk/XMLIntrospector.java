@@ -1,11 +1,10 @@
 package org.dralevik.monk;
 
 import java.beans.IntrospectionException;
+import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.util.Collection;
 import java.util.Map;
-
-import org.dralevik.beans.Introspector;
 
 class XMLIntrospector
 
@@ -79,8 +78,6 @@ class XMLIntrospector
         {
 
             infoClass = Class.forName (infoName);
-
-            answer = null;
 
 
 
@@ -371,9 +368,7 @@ class XMLIntrospector
 
         {
 
-            Class                   itsClass = forWhom;
-
-            PropertyDescriptor []   descs = Introspector.getBeanInfo (itsClass).getPropertyDescriptors ();
+            PropertyDescriptor []   descs = Introspector.getBeanInfo (forWhom).getPropertyDescriptors ();
 
 
 
@@ -421,7 +416,7 @@ class XMLIntrospector
 
             // For example "org.dralevik.example.Garp" gives the element name
             // "org-dralevik-example-Garp".
-            answer.setElementName (dotToDash (itsClass.getName ()));
+            answer.setElementName (dotToDash (forWhom.getName ()));
 
             answer.setObjectClass (forWhom);
 
@@ -448,7 +443,7 @@ class XMLIntrospector
 
         }
 
-        catch (XMLInfoException xx)
+        catch (XMLInfoException ex)
 
         {
 
@@ -470,15 +465,11 @@ class XMLIntrospector
 
     /** "org.dralevik.monk.NodeList" ==> "org-dralevik-monk-NodeList" */
 
-    private static String dotToDash (String dashed)
+    private static String dotToDash (String dotted)
 
     {
 
-        String answer = dashed.replace ('.', '-');
-
-
-
-        return (answer);
+        return (dotted.replace ('.', '-'));
 
     }
 
