@@ -55,9 +55,7 @@ public class RuleSet<T, ConsequenceType, RuleType extends Rule> extends Rule<T, 
 
     if ((myRules == null) || (myRules.size() == 0))
     {
-      String message = "No rules defined";
-      
-      inToto.addMessage(message);
+      inToto.addMessage("No rules defined");
       
       inToto.setFailed(true);
       inToto.setFatal(false);

@@ -32,17 +32,17 @@ public abstract class RulesManager
   {
     InputStream myRulesBase = null;
     InputStream coltraneBlueprintsStream = null;
-    String s = "coltrane-blueprints.xml";
+    String blueprintsFileName = "coltrane-blueprints.xml";
 
     try
     {
       Class thisClass = this.getClass();
 
       myRulesBase = thisClass.getResourceAsStream(rulesBaseFileName);
-      coltraneBlueprintsStream = RulesManager.class.getResourceAsStream(s);
+      coltraneBlueprintsStream = RulesManager.class.getResourceAsStream(blueprintsFileName);
       if(coltraneBlueprintsStream == null)
       {
-        String err = "Unable to find file \"" + s + "\" within the jar/zip/directory" +
+        String err = "Unable to find file \"" + blueprintsFileName + "\" within the jar/zip/directory" +
           " containing the \"" + thisClass.getName() + "\" class.";
 
         log.log(Level.SEVERE, err);
