@@ -41,11 +41,11 @@ public class JNDIArranger extends Arranger {
         for (String rawPropertyName : propertyNames) {
             // The prefix is used only for the lookup. The map stays keyed by the raw name the
             // caller passed in.
-            String propertyName = "java:comp/env/" + rawPropertyName;
-            Object value        = null;
+            String jndiName = "java:comp/env/" + rawPropertyName;
+            Object value    = null;
 
             try {
-                value = ic.lookup(propertyName);
+                value = ic.lookup(jndiName);
             } catch (NamingException ne) {
                 // A name that fails to resolve still gets a null entry, as the Arranger contract
                 // requires. An empty array yields an empty map.
