@@ -21,8 +21,7 @@ public class ARL {
      */
     public static ARL createARL(Range topLevel) {
         // The constructor is private, so this is the only way to get an instance.
-        ARL answer = new ARL(topLevel);
-        return answer;
+        return new ARL(topLevel);
     }
 
     /**

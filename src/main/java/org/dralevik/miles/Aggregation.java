@@ -148,7 +148,6 @@ public class Aggregation extends Range {
                     "no subordinate ranges in this aggregation");
             return null;
         }
-        Object attributeOfInterest = null;
         Method ourGetter = getGetter();
         if (ourGetter == null) {
             log.log(Level.SEVERE, "no getter set, cannot place a new member");
@@ -157,7 +156,7 @@ public class Aggregation extends Range {
         try {
             // The getter takes no arguments. Any failure while invoking it is logged and yields
             // null, which add() reports as false.
-            attributeOfInterest = ourGetter.invoke(inNewMember, (Object[]) null);
+            ourGetter.invoke(inNewMember, (Object[]) null);
         } catch (InvocationTargetException ex) {
             Throwable cause = ex.getCause();
             String err = "Exception from getter: " + ex;
@@ -366,8 +365,7 @@ public class Aggregation extends Range {
             // second attempt
             if (getMembers() instanceof Group) {
                 Group memberGroup = (Group) getMembers();
-                Range nextFound = memberGroup.findDN(dn);
-                return nextFound;
+                return memberGroup.findDN(dn);
             }
 
             // Otherwise a new aggregation is built whose members are the results of each

@@ -79,7 +79,7 @@ public class AggregationTest implements Comparable {
 			return;
 		}
 		catch(MonkException ex) {
-			System.err.println("ObjectFactoryException:  " + ex);
+			System.err.println("MonkException:  " + ex);
 			return;
 		}
 		finally {
@@ -126,7 +126,7 @@ public class AggregationTest implements Comparable {
 		}
 		AggregationTest[] tests = new AggregationTest[1000];
 		long curr = start.getTime();
-		for(int idx = 0; idx < 1000; ++idx) {
+		for(int idx = 0; idx < tests.length; ++idx) {
 			tests[idx] = new AggregationTest();
 			// 28800000 ms is 8 hours, added before the first set, so the first observation is at
 			// 08:00 on the start date and the 1000th is 8000 hours (about 333 days) later.
@@ -135,8 +135,8 @@ public class AggregationTest implements Comparable {
 			tests[idx].setOrganizationName("example");
 			// The principal cycles every 3 entries and the category every 4, so the pair repeats
 			// every 12 entries.
-			tests[idx].setPrincipalID(principals[idx % 3]);
-			tests[idx].setObservationCategory(categories[idx % 4]);
+			tests[idx].setPrincipalID(principals[idx % principals.length]);
+			tests[idx].setObservationCategory(categories[idx % categories.length]);
 		}
 
 		testXMLAggregation(tests);

@@ -40,7 +40,6 @@ public String getNodeStructure()
  {
  int         nodeIdx = 0;
  StringBuffer answer = new StringBuffer();
- List<DNNode<String, String>> nodesList = (List)nodes;
  for (DNNode<String, String> node: nodes)
    {
    String lhs = node.LHS;

@@ -173,8 +173,6 @@ implements Serializable, Cloneable
       {
          String lhsString = (String) inLHS;
 
-         String rhsString = (String)inRHS;
-
          // A token ending in '<' or '>' is still marked as roll-up, but its aggregation function
          // type stays null, so callers must not assume a roll-up node has one.
          if ( isRollupToken( lhsString ) )
@@ -333,8 +331,7 @@ implements Serializable, Cloneable
          {
             // The null target works only because the registered expanders are static; their result
             // is cast to String.
-            String expandedToken = (String)expander.invoke( null, inRHS );
-            return expandedToken;
+            return (String)expander.invoke( null, inRHS );
          }
          /* This is an underlying method exception bubbling
           * up through 'invoke'

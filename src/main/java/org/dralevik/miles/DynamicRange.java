@@ -242,11 +242,8 @@ public class DynamicRange extends Range {
 			// No member list means no match at this level.
 			if (foundMembers == null) return null;
 			foundMembers.setDnNode(topNode);	
-			String logMsg =
-				"DN is " + dn.toString() + ", about to remove top element";
  			// This mutates the caller's DN; on return its head node has been removed.
  			dn.poll(); // here we consume the head of the DN
- 			logMsg = "DN is now " + dn.toString();
  			if (dn.peek() == null) {
  			    // There is no path beneath, so all ungrouped members
  				// of THIS range meet the requirements.
@@ -283,8 +280,7 @@ public class DynamicRange extends Range {
 		// When the member list is itself a Range, the whole DN is delegated to it unchanged.
 		if (getMembers() instanceof Range) {
 			Range memberGroup = (Range) getMembers();
-			Range nextFound = memberGroup.findDN(dn);
-			return nextFound;
+			return memberGroup.findDN(dn);
 		}
 		  // OK - my members are not a range,
 		  // so we recurse downward into each member

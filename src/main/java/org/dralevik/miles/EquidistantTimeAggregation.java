@@ -215,12 +215,9 @@ public class EquidistantTimeAggregation
             newMember.setSubjectClass(this.getSubjectClass());
             newMember.setGetter(this.getGetter());
 
-            Long floorDebug = new Long(currFloor);
-            Long ceilingDebug = new Long(currCeil);
-
             // set the range endpoints
             newMember.setFloor(new Long(currFloor));
-            newMember.setCeiling(ceilingDebug);
+            newMember.setCeiling(new Long(currCeil));
             newMember.setCeilingIsInclusive(true);
             try {
                 newMember.setInquiryMethodName("getEarliestTime");
@@ -229,10 +226,6 @@ public class EquidistantTimeAggregation
                 log.log(Level.SEVERE, fatal, ex);
                 throw new IllegalStateException(fatal, ex);
             }
-
-            // endpoint dates, currently unused
-            Date ds_d = new Date(currFloor);
-            Date dc_d = new Date(currCeil);
 
             // each member gets its own clone of the blueprint
             Range rangeSubordinate = (Range) this.blueprint.clone();

@@ -169,7 +169,7 @@ public class Group
 			Matcher matcher = pkPattern.matcher(currPK.toString());
 			if (matcher.matches())
 				{
-				Range foundOne = (Range ) this.groups.get(currPK);
+				Range foundOne = this.groups.get(currPK);
 				// This renames the stored subordinate itself, not only the copy added below, so
 				// the key text remains its aggregation name inside this Group.
 				foundOne.setAggregationName(currPK.toString());
@@ -283,8 +283,7 @@ public class Group
 				// When the members list is itself a Group, the whole DN, top node included, is
 				// handed down to it unchanged.
 				Group memberGroup = (Group ) this.getMembers();
-				Range nextFound = memberGroup.findDN(dn);
-				return nextFound;
+				return memberGroup.findDN(dn);
 				}
 
 			// Else do it manually below
@@ -677,12 +676,11 @@ public class Group
 		while (lex.hasMoreTokens())
 			{
 			String currToken = lex.nextToken();
-			Method currMethod = null;
 			try
 				{
 				// A null parameter-type array asks for a public no-argument method, including
 				// inherited ones.
-				currMethod = this.getSubject()
+				this.getSubject()
 					.getMethod(currToken, (Class [] ) null);
 				}
 			catch (SecurityException ex)
@@ -879,7 +877,7 @@ public class Group
 				PrimaryKey srcPK = (PrimaryKey ) srcKeyIter.next();
 				// Keys are cloned so the copy's map does not share key objects with this Group.
 				PrimaryKey copyPK = (PrimaryKey ) srcPK.clone();
-				Range srcGroup = (Range ) srcGroups.get(srcPK);
+				Range srcGroup = srcGroups.get(srcPK);
 				Range copyGroup = srcGroup.deepCopy();
 				copyGroup.setContext(copy);
 				copyGroups.put(copyPK, copyGroup);

@@ -135,9 +135,6 @@ public class PrimaryKey implements Cloneable, java.io.Serializable {
                     // equal values give 0, as does an empty collection.
                     answer = (answer ^ cachedColumn.hashCode());
                 }
-                else {
-                    String x = "null cachedColumn, ignoring it ";
-                }
             }
 
             cachedHashCode = answer;
@@ -147,8 +144,6 @@ public class PrimaryKey implements Cloneable, java.io.Serializable {
 
     @Override
     public int hashCode() {
-        int answer = 0;
-
         if(null != cachedColumnValues) {
             // normal case
             return hashCodeFromCachedColumnValues();

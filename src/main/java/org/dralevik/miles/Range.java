@@ -1236,8 +1236,6 @@ public abstract class Range implements List,Cloneable,Serializable
 		Class itsMembersClass;
 		if ( itsMembers == null )
 		{
-			String err = "encountered a null members collection, duplicating it as "
-				+ "a java.util.concurrent.CopyOnWriteArrayList";
 			itsMembersClass = CopyOnWriteArrayList.class;
 		}
 		else

@@ -273,8 +273,7 @@ public class SingleValueRange<T extends Comparable> extends Range
       if (getMembers() instanceof Group)
       {
         Group memberGroup = (Group)getMembers();
-        Range nextFound = memberGroup.findDN(dn);
-        return nextFound;
+        return memberGroup.findDN(dn);
       }
       else
       {
