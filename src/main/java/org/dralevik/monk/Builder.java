@@ -313,10 +313,9 @@ public class Builder {
             cache= new Vector(contextStack.size());
             // Handle ../foo style
             final StringTokenizer lex=new StringTokenizer(fullTargetName,"/");
-            String currToken=null;
             try {
                 while(lex.hasMoreTokens()) {
-                    currToken= lex.nextToken();
+                    lex.nextToken();
                     // Throws when the target name has more parts than the stack has elements.
                     if (contextStack.isEmpty()) {
                         final String err="Reached the end of the context stack when processing " + fullTargetName;

@@ -162,9 +162,7 @@ public class XMLInfo extends SimpleBeanInfo {
         Class oc = getObjectClass();
         
         if (null == oc) {
-            
-            String info = "Object Class not set, therefore must return null";
-            
+            // the object class is not set, therefore there is nothing to look up
             return null;
             
         }
