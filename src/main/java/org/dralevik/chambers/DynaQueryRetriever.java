@@ -62,8 +62,6 @@ public class DynaQueryRetriever implements EntityRetriever {
       log.log(Level.SEVERE, err, ne);
       throw new RetrieverException(err, ne);
     }
-
-    Class homeInterfaceClass = homeInterface.getClass();
   }
 
   /**

@@ -26,9 +26,9 @@ public class EBlueprints extends Blueprints {
     log.log (Level.FINEST, "Eblueprints static initializer");
     eBootstrapFactory = Monk.createMonk(EBlueprints.class);
     } catch (MonkException ofe) {
-      String ow = "Unable to create bootstrap Monk";
-      log.log(Level.SEVERE, ow, ofe);
-      throw new Error(ow, ofe);
+      String err = "Unable to create bootstrap Monk";
+      log.log(Level.SEVERE, err, ofe);
+      throw new Error(err, ofe);
     }
   }
 
@@ -154,19 +154,19 @@ public class EBlueprints extends Blueprints {
 
             if (b.getAbstractFactoryClass()) {
               // cast the target obj back to a class again
-              Method ctor =
+              Method factoryMethod =
                 ((Class) targetObj).getMethod(b.getFactoryMethodName(),
                                               argClasses);
 
-              b.setFactoryMethod(ctor);
+              b.setFactoryMethod(factoryMethod);
               b.setStaticMethod(true);
             } else {
-              Method ctor =
+              Method factoryMethod =
                 targetObj.getClass().getMethod(b.getFactoryMethodName(),
                                                argClasses);
-              b.setFactoryMethod(ctor);
-              // check to see if the ctor is static
-              if (Modifier.isStatic(ctor.getModifiers())) {
+              b.setFactoryMethod(factoryMethod);
+              // check to see if the factory method is static
+              if (Modifier.isStatic(factoryMethod.getModifiers())) {
                 b.setStaticMethod(true);
               }
             }
@@ -206,9 +206,9 @@ public class EBlueprints extends Blueprints {
 
           // The method is looked up on the runtime class of the bound object, which may differ
           // from the declared interface.
-          Method ctor = targetObj.getClass().getMethod(b.getFactoryMethodName(),
+          Method factoryMethod = targetObj.getClass().getMethod(b.getFactoryMethodName(),
               argClasses);
-          b.setFactoryMethod(ctor);
+          b.setFactoryMethod(factoryMethod);
 
         } catch (NamingException ne) {
           String err = "NamingException when looking up \"" +
@@ -250,8 +250,7 @@ public class EBlueprints extends Blueprints {
     try {
       // The whole file is read inside buildEBlueprints before the finally block closes the stream.
       fis = new FileInputStream(fileName);
-      EBlueprints answer = buildEBlueprints(fis);
-      return answer;
+      return buildEBlueprints(fis);
     } catch (FileNotFoundException ex) {
         String err = "unable to open blueprints file named '" + fileName + "'";
         log.log(Level.SEVERE, err, ex);

@@ -299,9 +299,9 @@ public class EntityFactoryBean implements SessionBean {
                 java.io.Serializable serializableAnswer = convertReturnValue(answer);
                 closeResources(null);
                 return serializableAnswer;
-            } catch (java.io.NotSerializableException notCerealEyesAble) {
+            } catch (java.io.NotSerializableException notSerializable) {
                 String err = "Created an non-Serializable object, returning null";
-                log.log(Level.SEVERE, err, notCerealEyesAble);
+                log.log(Level.SEVERE, err, notSerializable);
                 closeResources(null);
                 return null;
             }
@@ -393,7 +393,7 @@ public class EntityFactoryBean implements SessionBean {
             String err = "NamingException when trying to get an initial context";
             log.log(Level.SEVERE, err, ne);
             throw new javax.ejb.EJBException(
-                    "EntityFactory:sesSessionContext:caught a NamingException in initialization:  " +
+                    "EntityFactory:setSessionContext:caught a NamingException in initialization:  " +
                     ne);
         }
         try {
@@ -519,9 +519,8 @@ public class EntityFactoryBean implements SessionBean {
         } catch (javax.jms.JMSException ex) {
             String err = "JMSException when trying to forward to error queue";
             log.log(Level.SEVERE, err, ex);
-            EntityException couldNotSend = new EntityException(
+            throw new EntityException(
                     "EntityFactory:sendExceptionToQueue:JMSException:" + ex, ex);
-            throw couldNotSend;
         } finally {
             // Resources are closed in reverse order of creation, each failure ignored, so one
             // failed close does not keep the others open.
@@ -554,7 +553,7 @@ public class EntityFactoryBean implements SessionBean {
     private java.io.Serializable convertReturnValue(Object inObject)
             throws java.io.NotSerializableException {
         if (inObject == null) {
-            return (java.io.Serializable) null;
+            return null;
         } else if (inObject instanceof javax.ejb.EJBLocalObject) {
             EJBLocalObject ejbLocal = (EJBLocalObject) inObject;
             Object pk = ejbLocal.getPrimaryKey();
@@ -587,9 +586,7 @@ public class EntityFactoryBean implements SessionBean {
             // NotSerializableException. A primary key that is not Serializable fails the cast,
             // which lands in this catch.
             try {
-                java.io.Serializable pk = (java.io.Serializable) getPKValue(inObject);
-
-                return pk;
+                return (java.io.Serializable) getPKValue(inObject);
 
 
             } catch (Throwable t) {
@@ -615,9 +612,9 @@ public class EntityFactoryBean implements SessionBean {
             // NotSerializableException.
             Collection rawCollection = (Collection) inObject;
             Collection serializableCollection = new ArrayList(rawCollection.size());
-            Iterator tIterIsBetter = rawCollection.iterator();
-            while (tIterIsBetter.hasNext()) {
-                Object rawOne = tIterIsBetter.next();
+            Iterator rawIter = rawCollection.iterator();
+            while (rawIter.hasNext()) {
+                Object rawOne = rawIter.next();
                 Serializable serializableVersion = convertReturnValue(rawOne);
                 serializableCollection.add(serializableVersion);
             }
@@ -705,8 +702,7 @@ public class EntityFactoryBean implements SessionBean {
 
         if (getterMethod != null) {
             try {
-                Object result = getterMethod.invoke(obj);
-                return result;
+                return getterMethod.invoke(obj);
             } catch (InvocationTargetException e) {
                 // Logs the getter's own exception rather than the reflective wrapper when there is
                 // one.

@@ -114,7 +114,6 @@ public class ObjectUnwrapperRetriever
     // Method which we later use to invoke the extraction method on
     // all of our wrapper objects.
 
-    Class returnType = null;
     // The return class must exist on the classpath, or construction fails. Its name also appears
     // in the method lookup's error message.
     String returnTypeName = (String) properties.get(
@@ -130,7 +129,7 @@ public class ObjectUnwrapperRetriever
       throw new IllegalStateException(err);
     } else {
       try {
-        returnType = Class.forName(returnTypeName);
+        Class.forName(returnTypeName);
       } catch (ClassNotFoundException cnfe) {
         final String err =
           new StringBuilder("Unable to find a class named \"")
