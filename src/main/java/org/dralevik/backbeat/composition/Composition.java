@@ -100,9 +100,7 @@ public class Composition {
     }
 
     public static Composition arrange(Bandstand bandstand, String compositionName) throws BackBeatException {
-        Composition arrangement = null;
-
-        return arrangement;
+        return null;
     }
 
     public Composition(String inName, String inDescription, String inEnvName) throws BackBeatException {

@@ -7,9 +7,7 @@ import org.dralevik.monk.MonkException;
 public class CompositionFactory extends Monk {
 
     public Composition create(Bandstand resources, String compositionID) {
-        Composition compostion = null;
-
-        return compostion;
+        return null;
     }
 
     /**

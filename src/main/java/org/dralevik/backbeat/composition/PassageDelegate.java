@@ -76,7 +76,6 @@ public class PassageDelegate implements Passage {
 
     public void setMethodArgTypeName(String theMethodArgTypeName) {
         methodArgTypeName = theMethodArgTypeName;
-        Class argClass = null;
         try {
             // Resolves immediately; an unknown name throws IllegalStateException and leaves
             // methodArgType unchanged, though methodArgTypeName already holds the new value.

@@ -19,14 +19,13 @@ public class PassageFactory
 		throws BackBeatException
 	{
 		Class passageClass = null;
-		Object passage = null;
 		try
 		{
 			passageClass = Class.forName(passageClassName);
 			// An instance is made only when the named class is a Passage.
 			if (Passage.class.isAssignableFrom(passageClass))
 			{
-				passage = passageClass.newInstance();
+				passageClass.newInstance();
 			}
 		}
 		catch (Throwable t)

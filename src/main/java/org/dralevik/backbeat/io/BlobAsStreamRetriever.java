@@ -36,9 +36,7 @@ public class BlobAsStreamRetriever
 			String blob = (String) pk;
 			// Each char becomes one byte holding only its low eight bits, so 'A' (65) reads back
 			// as 65 but a char above 255 does not round-trip.
-			StringBufferInputStream answer =
-				new StringBufferInputStream(blob);
-			return answer;
+			return new StringBufferInputStream(blob);
 		} else {
 			String warn = "expected a String, got a " + pk.getClass().getName();
 			log.log(Level.WARNING,warn);

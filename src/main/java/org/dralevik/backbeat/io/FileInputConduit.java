@@ -24,7 +24,7 @@ public class FileInputConduit implements InputConduit {
 
 	private static final String CLASS =
 		FileInputConduit.CLASS;
-	private static Logger cat =
+	private static Logger log =
 		Logger.getLogger("org.dralevik.backbeat");
 
 	private BufferedReader input;
@@ -102,29 +102,25 @@ public class FileInputConduit implements InputConduit {
 	public Object getData(Object data) throws BackBeatException {
 		if (null == data) {
 			String err = "Precondition 1 failed -- data IS NULL";
-			cat.log(Level.WARNING, err);
+			log.log(Level.WARNING, err);
 			return data;
 		}
 		else {
-			boolean iShouldClose = false;
 			try {
 				if (data instanceof String) {
 					this.input =
 						new BufferedReader(
 							new FileReader((String) data));
-					iShouldClose = true;
 				}
 				else if (data instanceof File) {
 					this.input =
 						new BufferedReader(
 							new FileReader((File) data));
-					iShouldClose = true;
 				}
 				else if (data instanceof FileDescriptor) {
 					this.input =
 						new BufferedReader(
 							new FileReader((FileDescriptor) data));
-					iShouldClose = true;
 				}
 				else if (data instanceof InputStream) {
 					// The caller's stream is wrapped, not opened here; closing this conduit also
@@ -132,7 +128,6 @@ public class FileInputConduit implements InputConduit {
 					this.input =
 						new BufferedReader(
 							new InputStreamReader((InputStream) data));
-					iShouldClose = false;
 				}
 				else {
 					String err =
@@ -140,7 +135,7 @@ public class FileInputConduit implements InputConduit {
 							+ " FileDescriptor, or InputStream, found a \""
 							+ data.getClass().getName()
 							+ "\"";
-					cat.log(Level.SEVERE, err);
+					log.log(Level.SEVERE, err);
 					throw new BackBeatException(err);
 				}
 				return this.input;
@@ -149,7 +144,7 @@ public class FileInputConduit implements InputConduit {
 				// Only the String and File branches can raise this; the type mismatch above
 				// propagates as its own BackBeatException.
 				String err = "FileNotFoundException:  " + data.toString();
-				cat.log(Level.WARNING, err, fe);
+				log.log(Level.WARNING, err, fe);
 				throw new BackBeatException(err, fe);
 			}
 		}

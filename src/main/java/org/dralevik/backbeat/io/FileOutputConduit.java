@@ -25,7 +25,7 @@ import org.dralevik.backbeat.BackBeatException;
 
 public class FileOutputConduit implements OutputConduit {
 
-    private static final Logger cat = Logger.getLogger("org.dralevik.backbeat");
+    private static final Logger log = Logger.getLogger("org.dralevik.backbeat");
 
     // The PrintWriter adds the autoflush and convenient print methods
     private PrintWriter output;
@@ -358,7 +358,7 @@ public class FileOutputConduit implements OutputConduit {
             // before any data is read.
             bw = new BufferedWriter(new FileWriter(new File(localFilePath)));
 
-            cat.log(Level.FINEST, "Data class: " + data.getClass().getName());
+            log.log(Level.FINEST, "Data class: " + data.getClass().getName());
 
             if (data instanceof String) {
                 bw.write((String) data);
@@ -388,7 +388,7 @@ public class FileOutputConduit implements OutputConduit {
                 }
 
                 if (br != null) {
-                    cat.log(Level.FINEST, "Writing data");
+                    log.log(Level.FINEST, "Writing data");
                     // Lines are rejoined with the platform separator and no trailing one, so
                     // "a\nb\n" is written as "a", separator, "b"; the original terminators, CR or
                     // LF, are not kept.
@@ -406,7 +406,7 @@ public class FileOutputConduit implements OutputConduit {
             }
 
         } catch (final NamingException ne) {
-            cat.log(Level.SEVERE, ne.getMessage(), ne);
+            log.log(Level.SEVERE, ne.getMessage(), ne);
             closeResources(ic);
             // Only the message of the failure is carried over; the original exception is logged
             // above.
@@ -414,7 +414,7 @@ public class FileOutputConduit implements OutputConduit {
                 "Error in looking up environment entries: " +
                  ne.getMessage());
         } catch (final IOException ie) {
-            cat.log(Level.SEVERE, ie.getMessage(), ie);
+            log.log(Level.SEVERE, ie.getMessage(), ie);
             closeResources(ic);
             throw new BackBeatException(
                 "Error in looking up environment entries: " +

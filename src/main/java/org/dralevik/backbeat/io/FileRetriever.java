@@ -30,15 +30,11 @@ public class FileRetriever
 				log.log(Level.WARNING,warn);
 				return pk;
 			} else if (pk instanceof File) {
-				FileInputStream answer = new FileInputStream((File) pk);
-				return answer;
+				return new FileInputStream((File) pk);
 			}	else if (pk instanceof String) {
-				FileInputStream answer =
-					new FileInputStream((String) pk);
-				return answer;
+				return new FileInputStream((String) pk);
 			} else if (pk instanceof InputStream) {
-				InputStream answer = (InputStream) pk;
-				return answer;
+				return (InputStream) pk;
 			} else {
 				String err =
 					"Expected a String, File, or InputStream, received a "

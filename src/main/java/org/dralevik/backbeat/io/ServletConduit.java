@@ -68,11 +68,8 @@ public class ServletConduit
         GetMethod conn = null;
         StringBuffer fullURL = new StringBuffer(baseURL).append("?");
         try {
-            InputStream streamToServlet = null;
             if (data == null) {
-                String warn =
-                        "data object is null, therefore no parameters will "
-                        + "be passed to the servlet";
+                // data object is null, therefore no parameters will be passed to the servlet
             } else if (!(data instanceof Map)) {
                 String err = "expected a java.util.Map, found a "
                         + data.getClass().getName();
@@ -148,8 +145,7 @@ public class ServletConduit
                 return null;
             }
             // The raw bytes are returned as an Object. The caller decodes them.
-            byte[] answer = conn.getResponseBody();
-            return answer;
+            return conn.getResponseBody();
         } catch (Throwable t) {
             // This unwraps one level of cause. A BackBeatException thrown inside the try, such as
             // for a non-String name, is caught here too and wrapped again.

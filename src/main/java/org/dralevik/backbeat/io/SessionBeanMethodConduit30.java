@@ -67,7 +67,6 @@ public class SessionBeanMethodConduit30 implements OutputConduit, ForwardConduit
     InitialContext ic = null;
     try {
       ic = new InitialContext();
-      final String LOCAL_SESSION_BEAN_REF = "java:comp/env/local-session-bean-ref";
     } catch (NamingException ne) {
       final String err = "Unable to obtain a JNDI InitialContext.  This object can ONLY run within a J2EE container's JVM.";
       log.log( Level.SEVERE, err, ne );
@@ -82,7 +81,6 @@ public class SessionBeanMethodConduit30 implements OutputConduit, ForwardConduit
       throw new IllegalStateException( err, ne );
     }
     
-    final String METHOD_ENV_ENTRY = "java:comp/env/method-name";
     // The method is looked up on the runtime class of the bound object, not on a declared
     // interface.
     final Class targetClass = this.target.getClass();

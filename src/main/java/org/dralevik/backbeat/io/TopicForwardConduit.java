@@ -127,7 +127,6 @@ public class TopicForwardConduit implements ForwardConduit {
 		// Get the Topic to which to publish
 		try {
 			forwardTopic = (Topic) ic.lookup(topicName);
-			String categoryReference = "java:comp/env/message-category";
 		} catch (NamingException ne) {
 			String fatal = "No topic ref named '" + topicName + "' found in JNDI";
 			log.log(Level.SEVERE, fatal, ne);
@@ -173,7 +172,6 @@ public class TopicForwardConduit implements ForwardConduit {
 		// Get the Topic to which to publish
 		try {
 			forwardTopic = (Topic) ic.lookup(TOPIC_REF);
-			String categoryReference = "java:comp/env/message-category";
 		} catch (NamingException ne) {
 			String fatal = "No topic ref named '" + TOPIC_REF + "' found in JNDI";
 			log.log(Level.SEVERE, fatal, ne);
@@ -268,7 +266,6 @@ public class TopicForwardConduit implements ForwardConduit {
 			log.warning(warn);
 			return null;
 		}
-		String nonNullCat = (category == null) ? "No-Category" : category;
 		Serializable messageObj = null;
 		// This is rejected before any JMS connection is opened, so nothing needs closing.
 		if (!(data instanceof Serializable)) {

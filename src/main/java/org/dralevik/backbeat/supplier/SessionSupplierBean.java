@@ -74,7 +74,6 @@ public class SessionSupplierBean extends Supplier implements SessionBean
 	 */
 	public Object acquireInformation( String inRequestID) throws SupplierException
 	{
-		String thisMethod = ".acquireInformation";
     Timestamp now = new Timestamp(System.currentTimeMillis());
     log.info(""
       +this.processDescription

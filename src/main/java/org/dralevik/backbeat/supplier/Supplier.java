@@ -291,12 +291,11 @@ public abstract class Supplier
 		Object internalResponseForm 
 												= this.transformResponse(externalResponseForm);
 		
-		Object validationResult 	= null;
 		try
 		{
 			// Validation runs before forwarding, so a rejected response never reaches the conduit.
 			// The object forwarded is internalResponseForm, not what validate returns.
-			validationResult 				= this.validate( internalResponseForm );
+			this.validate( internalResponseForm );
 			return this.forwardResponse(internalResponseForm);
 		}
 		catch( ValidationException ve )

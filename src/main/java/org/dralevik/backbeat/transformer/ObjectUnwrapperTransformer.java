@@ -79,7 +79,6 @@ public class ObjectUnwrapperTransformer implements Transformer {
         }
         
         String returnTypeName = null;
-        Class returnType = null;
         
         returnTypeName = (String)properties.get( propertyNames[2] );
 
@@ -94,7 +93,7 @@ public class ObjectUnwrapperTransformer implements Transformer {
         // Loading the return class makes a missing class fail construction rather than the first
         // transform.
         try {
-            returnType = Class.forName(returnTypeName);
+            Class.forName(returnTypeName);
             
         } catch (ClassNotFoundException cnfe) {
             String err = "Unable to find a class named \""
@@ -153,9 +152,7 @@ public class ObjectUnwrapperTransformer implements Transformer {
         
         try {
             // The extracted value is returned as-is and may itself be null.
-            Object retVal = extractor.invoke(inRawData, (Object[])null);
-            
-            return retVal;
+            return extractor.invoke(inRawData, (Object[])null);
             
         } catch (InvocationTargetException ex) {
             // Reports the exception thrown by the extraction method itself, not the reflection

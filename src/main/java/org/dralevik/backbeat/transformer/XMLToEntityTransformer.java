@@ -137,13 +137,11 @@ public class XMLToEntityTransformer implements Transformer {
         }
 
         String xmlString = null;
-        boolean iShouldCloseIt = false;
 
         if (inRawData instanceof String) {
             xmlString = (String) inRawData;
         } else if (inRawData instanceof java.io.InputStream) {
             log.info("Received an inputstream, loading its contents into a String");
-            iShouldCloseIt = false;
             xmlString = getStringFromInputStream((InputStream) inRawData);
         } else {
             String err = ":expected a String or InputStream, received a " + inRawData.getClass().getName();
