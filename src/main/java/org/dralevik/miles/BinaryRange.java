@@ -220,7 +220,7 @@ public class BinaryRange<MemberType> extends DynamicRange {
 		{
 			// The attribute must be comparable with the bounds, since each bound's compareTo
 			// receives it.
-			aoi = (Comparable) getAttributeOfInterest(inCandidate);
+			aoi = getAttributeOfInterest(inCandidate);
 		}
 		catch (AggregationException ex)
 		{

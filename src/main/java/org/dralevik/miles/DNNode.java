@@ -246,9 +246,8 @@ implements Serializable, Cloneable
       {
          return false;
       }
-      String subjectString = (String)subject;
-      if ( subjectString.endsWith("*") || subjectString.endsWith("+") || subjectString.endsWith("/")
-      || subjectString.endsWith(">") || subjectString.endsWith("<"))
+      if ( subject.endsWith("*") || subject.endsWith("+") || subject.endsWith("/")
+      || subject.endsWith(">") || subject.endsWith("<"))
       {
          return true;
       }

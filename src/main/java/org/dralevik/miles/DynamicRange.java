@@ -73,7 +73,7 @@ public class DynamicRange extends Range {
 	@Override
 	public boolean isLeafNode() {
 		// This is a leaf node unless the first member is itself a List.
-		List oneLevelDown     = (List) getMembers();
+		List oneLevelDown     = getMembers();
 		// A null or empty member list counts as a leaf.
 		if (oneLevelDown    == null) return true;
 		if (oneLevelDown.size() == 0)   return true;
@@ -358,7 +358,7 @@ public class DynamicRange extends Range {
 			}// end-if this is an overriding add
 			// This class's isEligible accepts anything, so false is returned only under a subclass
 			// override.
-			List subordinates = (List) getMembers();
+			List subordinates = getMembers();
 			subordinates.add(inCandidate);
 			// When the member list is itself a Range, it is pointed back at this range as its
 			// context.
@@ -411,7 +411,7 @@ public class DynamicRange extends Range {
 		List srcMembers = getMembers();
 		if (srcMembers != null) {
 			Class srcMembersClass = srcMembers.getClass();
-			List copyList = (List) shallowCopy(srcMembersClass,srcMembers);
+			List copyList = shallowCopy(srcMembersClass,srcMembers);
 			Iterator memberIter = srcMembers.iterator();
 			while (memberIter.hasNext()) {
 				Object currSrcMember = memberIter.next();

@@ -198,7 +198,7 @@ public class EquidistantDoubleAggregation extends Aggregation {
         if (srcMembers != null) {
             Class srcMembersClass = srcMembers.getClass();
             // create the "container" for copies of the original associated ranges
-            List copyList = (List) shallowCopy(srcMembersClass,srcMembers);
+            List copyList = shallowCopy(srcMembersClass,srcMembers);
             Iterator memberIter = srcMembers.iterator();
             while (memberIter.hasNext()) {
                 Object currSrcMember = memberIter.next();

@@ -292,7 +292,7 @@ public class EquidistantTimeAggregation
         if (srcMembers != null) {
             Class srcMembersClass = srcMembers.getClass();
             // create the "container" for copies of the original associated ranges
-            List copyList = (List) shallowCopy(srcMembersClass, srcMembers);
+            List copyList = shallowCopy(srcMembersClass, srcMembers);
             Iterator memberIter = srcMembers.iterator();
             while (memberIter.hasNext()) {
                 Object currSrcMember = memberIter.next();

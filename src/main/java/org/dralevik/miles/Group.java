@@ -207,7 +207,7 @@ public class Group
 
 		// If the top item is for us then use recursion to process custom methods
 
-		DNNode< String, String > topNode = (DNNode< String, String > ) dn.peek(); 
+		DNNode< String, String > topNode = dn.peek(); 
 		// dn must hold at least one node. When that node's LHS names this subject class, its RHS
 		// is the key pattern for this Group.
 		if (subjectClass.equals(topNode.LHS))

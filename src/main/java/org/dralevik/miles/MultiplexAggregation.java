@@ -159,7 +159,7 @@ public class MultiplexAggregation extends Aggregation {
       return copy;
     } else {
       Class srcMembersClass = srcMembers.getClass();
-      List copyList = (List) shallowCopy(srcMembersClass, srcMembers);
+      List copyList = shallowCopy(srcMembersClass, srcMembers);
 
       for (Iterator memberIter = srcMembers.iterator(); memberIter.hasNext(); ) {
         Object currSrcMember = memberIter.next();

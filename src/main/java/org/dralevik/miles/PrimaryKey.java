@@ -163,7 +163,7 @@ public class PrimaryKey implements Cloneable, java.io.Serializable {
             return false;
         }
         PrimaryKey rhs = (PrimaryKey)inRHS;
-        PrimaryKey lhs = (PrimaryKey)this;
+        PrimaryKey lhs = this;
 
 
         // Keys for different classes are unequal even when their column values match.

@@ -292,7 +292,7 @@ public abstract class Range implements List,Cloneable,Serializable
     	
     	    Long handle = null;
     	try {
-    		handle = this.getPassivator().passivate((Range) this);
+    		handle = this.getPassivator().passivate(this);
 		} catch (DralevikException qe) {
 			throw new AggregationException("DralevikException", qe);
 		}
@@ -808,13 +808,13 @@ public abstract class Range implements List,Cloneable,Serializable
 			String info = "members is null, therefore it's already "
 				+ "\"collapsed\"";
 			log.log(Level.INFO, info);
-			return (Range)this.deepCopy();
+			return this.deepCopy();
 		}
 		
 		List collapsedMembers = new ArrayList();
 		Class clazz = this.getClass();
 		// The shallow copy does not bring members over; they are set from collapsedMembers below.
-		Range collapsed = (Range)this.shallowCopy(clazz, this);
+		Range collapsed = this.shallowCopy(clazz, this);
 		
 		for ( Iterator membersIter = members.iterator();
 				membersIter.hasNext();
@@ -857,7 +857,7 @@ public abstract class Range implements List,Cloneable,Serializable
 		Range origFirstMember = (Range)membersList.get(0);
 		// The first member is deep-copied so that merging never alters the original; the later
 		// members are passed to merge unchanged.
-		Range mergedMembers = (Range)origFirstMember.deepCopy();
+		Range mergedMembers = origFirstMember.deepCopy();
 		Class clazz = this.getClass();
 		Range answer = this.emptyRangeCopy(clazz, this);
 		
@@ -930,7 +930,7 @@ public abstract class Range implements List,Cloneable,Serializable
 		if ( membersList == null || membersList.size() == 0 ) return this;
 		
 		Range origFirstMember = (Range)membersList.get(0);
-		Range mergedMembers = (Range)origFirstMember.deepCopy();
+		Range mergedMembers = origFirstMember.deepCopy();
 		// The name lists every member's aggregation name, so members X, Y, Z give "AVG(X+Y+Z)"; a
 		// missing first name becomes "[NA]".
 		StringBuffer summedAggregationName = new StringBuffer("AVG(");
@@ -1231,7 +1231,7 @@ public abstract class Range implements List,Cloneable,Serializable
     public <T extends Range> T emptyRangeCopy(Class<T> factory, T it)
 		throws AggregationException
     {
-		T newT = (T)it.shallowCopy(factory, it);
+		T newT = it.shallowCopy(factory, it);
 		java.util.List itsMembers = it.getMembers();
 		Class itsMembersClass;
 		if ( itsMembers == null )
@@ -1243,7 +1243,7 @@ public abstract class Range implements List,Cloneable,Serializable
 			itsMembersClass = itsMembers.getClass();
 		}
 		
-		java.util.List newMembers = (java.util.List)
+		java.util.List newMembers =
 	    	   this.shallowCopy(itsMembersClass, itsMembers);
 		
 		newT.setMembers(newMembers);
@@ -1274,7 +1274,7 @@ public abstract class Range implements List,Cloneable,Serializable
 		throws AggregationException
 	{
     	Class clazz = this.getClass();
-    	return (Range)this.shallowCopy(clazz, this);
+    	return this.shallowCopy(clazz, this);
 	}
     
     /**

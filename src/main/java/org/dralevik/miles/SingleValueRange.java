@@ -337,7 +337,7 @@ public class SingleValueRange<T extends Comparable> extends Range
     copy.setDeclaredNodeStructure(getDeclaredNodeStructure());
     copy.setDescription(getDescription());
     copy.setDnNode(getDnNode());
-    copy.setExactValue((T)getExactValue());
+    copy.setExactValue(getExactValue());
     copy.setGetter(getGetter());
     copy.setInquiryMethod(getInquiryMethod());
     copy.setPassivator(getPassivator());

@@ -268,9 +268,8 @@ public class StaticRange extends Range
             {
                 if (nextFound instanceof Range)
                 {
-                    Range nextFoundRange = (Range)nextFound;
                     // Each child result is tagged with this level's top node before it is added.
-                    nextFoundRange.setDnNode(topNode);
+                    nextFound.setDnNode(topNode);
                 }
                 answer.members.add(nextFound);
             }
@@ -320,7 +319,7 @@ public class StaticRange extends Range
       Class srcMembersClass = srcMembers.getClass();
       // The member list is recreated with the source list's class. Only Range members are added
       // below; other members appear in the copy only if shallowCopy puts them there.
-      List copyList = (List)shallowCopy(srcMembersClass, srcMembers);
+      List copyList = shallowCopy(srcMembersClass, srcMembers);
       Iterator memberIter = srcMembers.iterator();
       while (memberIter.hasNext())
       {

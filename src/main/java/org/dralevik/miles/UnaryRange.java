@@ -335,7 +335,7 @@ public class UnaryRange <T extends Comparable> extends Range {
         Class srcMembersClass = srcMembers.getClass();
         // The member list of the copy comes from shallowCopy, which is given the runtime class of
         // the source list.
-        List copyList = (List) shallowCopy(srcMembersClass, srcMembers);
+        List copyList = shallowCopy(srcMembersClass, srcMembers);
 
         // Now just copy all members first
         Iterator memberIter = srcMembers.iterator();
